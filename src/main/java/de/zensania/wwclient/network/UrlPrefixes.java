@@ -1,0 +1,6 @@
+package de.zensania.wwclient.network;
+
+public final class UrlPrefixes
+{
+  public static final String[] prefixes = new String[] { "https://", "http://" };
+}
