@@ -23,7 +23,7 @@ import de.zensania.wwclient.utils.ParamMap;
  * Binds article rows from a cursor to list elements. Each bind also queries the site table and may
  * start an image download.
  */
-public class ArticleListAdapter extends android.support.v4.widget.g
+public class ArticleListAdapter extends android.support.v4.widget.CursorAdapter
 {
     private Context m_Context = null;
 
@@ -55,7 +55,7 @@ public class ArticleListAdapter extends android.support.v4.widget.g
     /*	a new view is needed - inflate articlesview_element.xml for this view             */
     /*------------------------------------------------------------------------------------*/
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         // attachToRoot is false, so the parent only supplies layout params and the element comes
         // back unattached.
@@ -68,7 +68,7 @@ public class ArticleListAdapter extends android.support.v4.widget.g
     /*	fill a view with data from cursor                                                 */
     /*------------------------------------------------------------------------------------*/
     @Override
-    public void a(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         // ARTID goes into the view's tag so code holding only the view can recover the article
         // row.

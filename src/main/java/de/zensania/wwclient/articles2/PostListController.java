@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import de.zensania.wwclient.R;
 import de.zensania.wwclient.article.ArticleView;
@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Connects the list view, the sync presenter and the cursor loader that feeds ArticleListAdapter.
  */
-public class PostListController implements  r.a<Cursor>, PostListPresenter.Callback, PostListView.Listener
+public class PostListController implements  LoaderManager.LoaderCallbacks<Cursor>, PostListPresenter.Callback, PostListView.Listener
 {
-    private android.support.v7.app.f   activity = null;
+    private android.support.v7.app.AppCompatActivity   activity = null;
     private PostListView    view = null;
     private PostListPresenter presenter = null;
     private long            siteId = 0;
@@ -36,20 +36,20 @@ public class PostListController implements  r.a<Cursor>, PostListPresenter.Callb
 
     public PostListController(Activity activity)
     {
-        this.activity = (android.support.v7.app.f)activity;
+        this.activity = (android.support.v7.app.AppCompatActivity)activity;
     }
 
     public PostListController(Activity activity, long siteId)
     {
-        this.activity = (android.support.v7.app.f)activity;
+        this.activity = (android.support.v7.app.AppCompatActivity)activity;
         this.siteId = siteId;
     }
 
 
     @Override
-    public k<Cursor> a(int i, Bundle bundle)
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
     {
-        k loader = null;
+        Loader loader = null;
         Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "ART_SIT");
         String selection = null;
         String[] selectionArgs = null;
@@ -64,7 +64,7 @@ public class PostListController implements  r.a<Cursor>, PostListPresenter.Callb
             selectionArgs = new String[] {"1"};
         }
 
-        loader = new android.support.v4.b.h(activity, uri, null, selection, selectionArgs, "ART.ARTONLINE_NEUDAT DESC ");
+        loader = new android.support.v4.content.CursorLoader(activity, uri, null, selection, selectionArgs, "ART.ARTONLINE_NEUDAT DESC ");
         return loader;
     }
 
@@ -82,7 +82,7 @@ public class PostListController implements  r.a<Cursor>, PostListPresenter.Callb
      */
     public void showFragment(int contentContainerId)
     {
-        n fm = activity.f();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if (view == null)
             view = new UserArticlesFragment();
 
@@ -95,10 +95,10 @@ public class PostListController implements  r.a<Cursor>, PostListPresenter.Callb
                 view.setEditable(false);
                 view.setShowProgress(false);
             }
-            p transaction = fm.a();
-            transaction.a(contentContainerId,  view.getFragment());
-            transaction.a();
-            activity.g().b(loaderId, null, this);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(contentContainerId,  view.getFragment());
+            transaction.commit();
+            activity.getSupportLoaderManager().restartLoader(loaderId, null, this);
         }
 
         if(presenter == null)
@@ -121,20 +121,20 @@ public class PostListController implements  r.a<Cursor>, PostListPresenter.Callb
 
 
     @Override
-    public void a(k<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
 
     @Override
-    public void a(k<Cursor> loader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         // The first cursor creates the adapter and gives it to the view; later cursors go to the
         // existing adapter.
         if (adapter != null)
         {
-            adapter.b(data);
+            adapter.swapCursor(data);
         }
         else
         {
@@ -202,7 +202,7 @@ public class PostListController implements  r.a<Cursor>, PostListPresenter.Callb
     @Override
     public void onPause()
     {
-        activity.g().b(loaderId, null, this);
+        activity.getSupportLoaderManager().restartLoader(loaderId, null, this);
         if (presenter != null)
             presenter.setLoading(false);
     }

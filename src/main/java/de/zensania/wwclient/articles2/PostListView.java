@@ -17,7 +17,7 @@ public interface PostListView
     }
 
 
-    public android.support.v4.app.i getFragment();
+    public android.support.v4.app.Fragment getFragment();
     public void setTitle(String title);
     public void setEditable(boolean editable);
     public void setLoading(boolean loading);

@@ -74,7 +74,7 @@ public class UserArticlesFragment extends Fragment implements PostListView {
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                presenter.refresh();
+                presenter.onPause();
             }
         });
 
@@ -89,14 +89,14 @@ public class UserArticlesFragment extends Fragment implements PostListView {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // An empty list (totalItemCount 0) never asks for more. The loading flag stops
-                // every further scroll event from calling loadMore again while a page is pending.
+                // every further scroll event from calling onLoadNewer again while a page is pending.
                 // showList or setLoading clears the flag.
                 if (totalItemCount != 0 && !loading && presenter != null) {
                     // Loads more once the last visible row is within 5 rows of the end. For
                     // example, first 10 + visible 6 + 5 = 21 >= total 20 triggers a load, but a
                     // total of 25 does not.
                     if ((firstVisibleItem + visibleItemCount + 5) >= totalItemCount) {
-                        presenter.loadMore();
+                        presenter.onLoadNewer();
                         loading = true;
                     }
                 }
@@ -114,7 +114,7 @@ public class UserArticlesFragment extends Fragment implements PostListView {
 
                 if (presenter != null && data != null) {
                     long articleId = ((Long) data.values.get("ARTID")).longValue();
-                    presenter.showArticle(articleId);
+                    presenter.onPostSelected(articleId);
                 }
             }
         });
@@ -127,7 +127,7 @@ public class UserArticlesFragment extends Fragment implements PostListView {
                 if (presenter != null) {
                     // After a reload the spinner and paging flag are reset and the list jumps to
                     // the top, so the new data is seen from its start.
-                    presenter.reload();
+                    presenter.onReload();
                     setLoading(false);
                     scrollToTop();
                 }
@@ -137,9 +137,9 @@ public class UserArticlesFragment extends Fragment implements PostListView {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class UserArticlesFragment extends Fragment implements PostListView {
 
     @Override
     public void setTitle(String title) {
-        TextView titleText = (TextView) h().findViewById(R.id.toolbarTitleText);
+        TextView titleText = (TextView) getActivity().findViewById(R.id.toolbarTitleText);
         titleText.setText(title);
     }
 
@@ -187,7 +187,7 @@ public class UserArticlesFragment extends Fragment implements PostListView {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         switch (id) {
@@ -195,13 +195,13 @@ public class UserArticlesFragment extends Fragment implements PostListView {
                 // Only the editor item is handled here. Every item, including this one, is still
                 // passed on to the superclass.
                 if (presenter != null) {
-                    presenter.openEditor();
+                    presenter.onEditRequested();
                 }
                 break;
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class UserArticlesFragment extends Fragment implements PostListView {
 
     @Override
     public void notifyDataChanged() {
-        h().d();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -228,19 +228,19 @@ public class UserArticlesFragment extends Fragment implements PostListView {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The presenter is started only if setListener was called beforehand.
         if (presenter != null) {
-            presenter.start();
+            presenter.onResume();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         if (presenter != null) {
-            presenter.stop();
+            presenter.onStop();
         }
     }
 

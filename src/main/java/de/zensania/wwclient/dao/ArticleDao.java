@@ -92,8 +92,8 @@ public class ArticleDao {
 		re.id = articleId;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			re.fullUrl = cursor.getString(cursor.getColumnIndex("ARTIMAGE_FULL"));
-			re.thumbnailUrl = cursor.getString(cursor.getColumnIndex("ARTIMAGE_THUMBNAIL"));
+			re.imagePath = cursor.getString(cursor.getColumnIndex("ARTIMAGE_FULL"));
+			re.thumbnailPath = cursor.getString(cursor.getColumnIndex("ARTIMAGE_THUMBNAIL"));
 			re.onlineId = cursor.getInt(cursor.getColumnIndex("ARTONLINE_ID"));
 			re.siteId = cursor.getInt(cursor.getColumnIndex("ARTSITID"));
 			re.content = cursor.getString(cursor.getColumnIndex("ARTTEXT"));

@@ -5,7 +5,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -68,10 +68,10 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
                     // actions return false and are not consumed.
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         // Open or close the navigation drawer
-                        if (drawerLayout.f(Gravity.START)) {
-                            drawerLayout.e(Gravity.START);
+                        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                            drawerLayout.closeDrawer(Gravity.START);
                         } else {
-                            drawerLayout.d(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         }
                         processed = true;
                     }
@@ -88,17 +88,17 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
      * @return the drawer toggle listener
      */
     private ActionBarDrawerToggle createDrawerToggle() {
-        final f activity = (f) h();
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(h(), drawerLayout, toolbar, R.string.navigation_drawer_open,
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
-            // Set in a(View) and cleared in b(View). While it is true, a settling drawer is moving
+            // Set in onDrawerOpened and cleared in onDrawerClosed. While it is true, a settling drawer is moving
             // away from open, so the menu is not rebuilt.
             private boolean drawerOpened = false;
             // Created once per toggle and bound to the hosting activity.
             FavoriteMenuBuilder menuBuilder = new FavoriteMenuBuilder(activity);
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // Rebuild the favorites menu while the drawer starts to open
                 if (newState == DrawerLayout.STATE_SETTLING && !drawerOpened) {
                     // Repopulates the favorites group, whose item ids WWClientController reads as
@@ -106,18 +106,18 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
                     menuBuilder.populate(navigationView.getMenu(),
                             R.id.navigation_drawer_menu_favorite);
                 }
-                super.a(newState);
+                super.onDrawerStateChanged(newState);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerOpened = true;
             }
 
             @Override
-            public void b(View drawer) {
-                super.b(drawer);
+            public void onDrawerClosed(View drawer) {
+                super.onDrawerClosed(drawer);
                 drawerOpened = false;
             }
 
@@ -208,9 +208,9 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
 
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // WWClientController sets itself as listener before adding this fragment, so start reaches
         // it.

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ import java.net.CookiePolicy;
  * <p/>
  * Provides navigation for main sections of application
  */
-public class WWClientController extends f implements Presenter {
+public class WWClientController extends AppCompatActivity implements Presenter {
 
     private FragmentManager fragmentManager = null;
     /**
@@ -50,9 +50,9 @@ public class WWClientController extends f implements Presenter {
         if (mainView != null) {
             SitesFragment sitesFragment = new SitesFragment();
 
-            FragmentTransaction transaction = this.fragmentManager.a();
-            transaction.a(mainView.getHeader().getId(), sitesFragment);
-            transaction.a();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+            transaction.replace(mainView.getHeader().getId(), sitesFragment);
+            transaction.commit();
         }
     }
 
@@ -97,7 +97,7 @@ public class WWClientController extends f implements Presenter {
         if (this.mainView != null) {
             DrawerLayout drawerLayout = (DrawerLayout) this.mainView.getFooter();
             if (drawerLayout != null) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         }
     }
@@ -107,9 +107,9 @@ public class WWClientController extends f implements Presenter {
      */
     private void setupToolbar() {
         if (mainView != null) {
-            a((Toolbar) mainView.getContentView());
-            h().a(false);
-            h().b(false);
+            setSupportActionBar((Toolbar) mainView.getContentView());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -195,7 +195,7 @@ public class WWClientController extends f implements Presenter {
         initDatabase();
 
         // Must be set before any navigation handler builds a transaction.
-        this.fragmentManager = f();
+        this.fragmentManager = getSupportFragmentManager();
 
         // A new activity instance has no main view yet, so the main fragment is added once. Its
         // listener is registered before the commit so that its start call reaches this controller.
@@ -203,9 +203,9 @@ public class WWClientController extends f implements Presenter {
             this.mainView = new MainFragment();
             this.mainView.setListener(this);
 
-            FragmentTransaction transaction = this.fragmentManager.a();
-            transaction.a(android.R.id.content, (Fragment) this.mainView);
-            transaction.a();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+            transaction.replace(android.R.id.content, (Fragment) this.mainView);
+            transaction.commit();
         }
     }
 

@@ -71,7 +71,7 @@ public class SitesFragment extends Fragment
 
         String[] idsses = toBeDeleted.toArray(new String[toBeDeleted.size()]);
         Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "SIT");
-        g().getContentResolver().delete(uri, idString, idsses);
+        getContext().getContentResolver().delete(uri, idString, idsses);
 
         // Normale Ansicht
         setToolbarSelectionMode(false);
@@ -102,7 +102,7 @@ public class SitesFragment extends Fragment
      */
     private void openEditor(Map<String,Long> extras) {
         // Editor laden
-        Intent intent = new Intent(h(), MySitesEditView.class);
+        Intent intent = new Intent(getActivity(), MySitesEditView.class);
         // All extras carry Long values. The editor reads "_ID" with a default of 0.
         for(Map.Entry<String,Long> entry: extras.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
@@ -136,12 +136,12 @@ public class SitesFragment extends Fragment
     private void setToolbarSelectionMode(boolean selectionMode) {
         // Uses optionsMenu, which is only set in onCreateOptionsMenu, so this must not run before
         // the menu has been created.
-        DrawerLayout drawerLayout = (DrawerLayout) h().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         MenuItem menuItemDelete = optionsMenu.findItem(R.id.mysitesview_optionsmenu_delete);
         MenuItem menuItemNew = optionsMenu.findItem(R.id.mysitesview_optionsmenu_add);
-        RelativeLayout titlePane = (RelativeLayout) h().findViewById(R.id.toolbarTitleKomplett);
-        ImageView menuImage = (ImageView) h().findViewById(R.id.toolbarTitleImageMenu);
-        ImageView backImage = (ImageView) h().findViewById(R.id.toolbarTitleImageBack);
+        RelativeLayout titlePane = (RelativeLayout) getActivity().findViewById(R.id.toolbarTitleKomplett);
+        ImageView menuImage = (ImageView) getActivity().findViewById(R.id.toolbarTitleImageMenu);
+        ImageView backImage = (ImageView) getActivity().findViewById(R.id.toolbarTitleImageBack);
 
         if (selectionMode) {
             // Umschalten der Optionsselemente + Abschalten des Navigationspanels.
@@ -180,7 +180,7 @@ public class SitesFragment extends Fragment
         Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "SIT");
         // Active sites come first, then sites ordered by URL. The positions used for selection
         // follow this order.
-        Loader<Cursor> loader = new CursorLoader(g(), uri, null, null, null, "SITAKTIV DESC, SITURL ASC ");
+        Loader<Cursor> loader = new CursorLoader(getContext(), uri, null, null, null, "SITAKTIV DESC, SITURL ASC ");
         return loader;
     }
 
@@ -227,7 +227,7 @@ public class SitesFragment extends Fragment
         Uri sitesUri = Uri.withAppendedPath(ProviderContract.contentUri, "SIT");
         // The id is both appended to the URI and bound as the selection argument.
         Uri uri = ContentUris.withAppendedId(sitesUri, siteId);
-        h().getContentResolver().update(uri, favoriteValues, selection, selectionArgs);
+        getActivity().getContentResolver().update(uri, favoriteValues, selection, selectionArgs);
         // Ansicht aktualisieren
         adapter.notifyDataSetChanged();
     }
@@ -236,10 +236,10 @@ public class SitesFragment extends Fragment
      * Startet den Loader für die Liste der Seiten.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h().g().b(0, null, this);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -251,7 +251,7 @@ public class SitesFragment extends Fragment
      */
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     /**
@@ -267,11 +267,11 @@ public class SitesFragment extends Fragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (adapter != null) {
-            adapter.b(data);
+            adapter.swapCursor(data);
         } else {
             // The adapter is created on the first load only, with the application context. Later
             // loads hand the new cursor to the existing adapter.
-            adapter = new SiteCursorAdapter(h().getApplicationContext(), data, this);
+            adapter = new SiteCursorAdapter(getActivity().getApplicationContext(), data, this);
             listView.setAdapter(adapter);
         }
     }
@@ -290,7 +290,7 @@ public class SitesFragment extends Fragment
         optionsMenu = menu;
         optionsMenu.clear();
         inflater.inflate(R.menu.mysitesview_optionsmenu, optionsMenu);
-        TextView titleText = (TextView) h().findViewById(R.id.toolbarTitleText);
+        TextView titleText = (TextView) getActivity().findViewById(R.id.toolbarTitleText);
         titleText.setText(R.string.mysites_title);
     }
     /**
@@ -363,7 +363,7 @@ public class SitesFragment extends Fragment
      * @return Ergebnis der Verarbeitung der übergeordneten Klasse
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.mysitesview_optionsmenu_delete:
@@ -376,15 +376,15 @@ public class SitesFragment extends Fragment
                 break;
         }
         // Both handled actions still return the superclass result.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * @param savedInstanceState Wir werfen unser Bundle dem übergeordneten Objekt zu.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**

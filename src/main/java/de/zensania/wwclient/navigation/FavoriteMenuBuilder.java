@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class FavoriteMenuBuilder {
 
-	private android.support.v7.app.f activity = null;
+	private android.support.v7.app.AppCompatActivity activity = null;
 	
 	private int itemOrder = 1;
 	
@@ -37,7 +37,7 @@ public class FavoriteMenuBuilder {
 	 * Construct a new FavoriteMenuBuilder
 	 * @param anActivity
 	 */
-	public FavoriteMenuBuilder(android.support.v7.app.f anActivity ) {
+	public FavoriteMenuBuilder(android.support.v7.app.AppCompatActivity anActivity ) {
 		activity = anActivity;
 	}
 

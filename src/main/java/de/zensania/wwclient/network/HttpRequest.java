@@ -378,7 +378,7 @@ public class HttpRequest
 
   public boolean isNetworkAvailable ()
   {
-    ConnectivityManager manager = (ConnectivityManager) WWApp.getContext().getSystemService ( Context.CONNECTIVITY_SERVICE );
+    ConnectivityManager manager = (ConnectivityManager) WWApp.getAppContext().getSystemService ( Context.CONNECTIVITY_SERVICE );
     NetworkInfo info = manager.getActiveNetworkInfo ();
     boolean success = info != null && info.isConnected ();
     

@@ -1,6 +1,6 @@
 package de.zensania.wwclient.network;
 
-import de.zensania.wwclient.data.model.Site;
+import de.zensania.wwclient.model.Site;
 
 import java.net.URLConnection;
 

@@ -2,8 +2,7 @@ package de.zensania.wwclient.network;
 
 import android.util.Base64;
 
-import de.zensania.wwclient.blogs.Blog;
-import de.zensania.wwclient.data.model.Site;
+import de.zensania.wwclient.model.Site;
 import de.zensania.wwclient.parser.LoginParser;
 import de.zensania.wwclient.utils.AppUtils;
 
@@ -81,7 +80,7 @@ public class WpAuthenticator
     return ( success );
   }
 
-  private boolean checkServerSession ( Blog site )
+  private boolean checkServerSession ( de.zensania.wwclient.articles2.Site site )
   {
     boolean success = false;
     String url = site.url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_check_user";
@@ -114,7 +113,7 @@ public class WpAuthenticator
     return ( success );
   }
 
-  public void ensureLogin ( Blog site )
+  public void ensureLogin ( de.zensania.wwclient.articles2.Site site )
   {
     if ( ! checkServerSession ( site ) )
     {

@@ -2,6 +2,7 @@ package de.zensania.wwclient.sitelist;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 
 import de.zensania.wwclient.contracts.Marker;
 import de.zensania.wwclient.dao.SavedDao;
@@ -64,7 +65,10 @@ public class SiteFetcher extends Observable implements Marker {
      */
     public String downloadPage(int offset, int count) {
         String response = "";
-        String url = "https://www.sites.example/wp-admin/admin-ajax.php?action=rk_wp_sitelist&cmd=rws_get_list";
+        // The directory address can be set under "sitelist_url" in the app's preferences.
+        String directory = activity.getSharedPreferences("WWCLIENT_PREFS_FILE", Context.MODE_PRIVATE)
+                .getString("sitelist_url", "https://www.sites.example");
+        String url = directory + "/wp-admin/admin-ajax.php?action=rk_wp_sitelist&cmd=rws_get_list";
         HttpRequest req = new HttpRequest();
         req.addFormField("offset", String.valueOf(offset));
         req.addFormField("count", String.valueOf(count));

@@ -2,7 +2,7 @@ package de.zensania.wwclient.sitelist;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.g;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import de.zensania.wwclient.utils.AppUtils;
  * Adapter over the saved-entry cursor. Each row shows either an add or a remove button, depending
  * on whether its URL is already stored as a site.
  */
-public class SiteListAdapter extends g {
+public class SiteListAdapter extends CursorAdapter {
 
     private SiteListController listener = null;
 
@@ -27,7 +27,7 @@ public class SiteListAdapter extends g {
         super(context, c, autoRequery);
     }
 
-    @Override public View a(Context context, Cursor cursor, ViewGroup parent) {
+    @Override public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.wwsitelist_element, parent, false);
         return view;
     }
@@ -36,7 +36,7 @@ public class SiteListAdapter extends g {
      * Both button tags hold the row's "_id" as a boxed Long. The controller casts the tag back to
      * Long, so the type must stay the same.
      */
-    @Override public void a(View view, Context context, Cursor cursor) {
+    @Override public void bindView(View view, Context context, Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndex("_id"));
         TextView textViewTitle = (TextView) view.findViewById(R.id.site_textview_title);
         TextView textViewDesc = (TextView) view.findViewById(R.id.site_textview_desc);

@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
-import android.support.v4.b.h;
-import android.support.v4.b.k;
-import android.support.v7.app.e;
-import android.support.v7.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import de.zensania.wwclient.R;
@@ -31,28 +31,28 @@ import de.zensania.wwclient.network.UrlUtils;
  * Connects the saved-entry list (loader and adapter) with the site store and the background
  * fetcher.
  */
-public class SiteListController implements r.a<Cursor>, Presenter {
+public class SiteListController implements LoaderManager.LoaderCallbacks<Cursor>, Presenter {
 
-    private f activity;
+    private AppCompatActivity activity;
     private int loaderId = 1;
     private ViewProvider view = null;
     private SiteListFragment fragment = null;
     private Marker source = null;
     private SiteFetcher fetcher = null;
-    private n fragmentManager = null;
+    private FragmentManager fragmentManager = null;
     private SiteListAdapter adapter = null;
 
     public SiteListController(Activity activity) {
-        this.activity = (f) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     /**
      * Queries every row under the "SAV" path, newest update date first. The id and args are
      * ignored.
      */
-    @Override public k<Cursor> a(int id, Bundle args) {
+    @Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri baseUri = Uri.withAppendedPath(ProviderContract.contentUri, "SAV");
-        h loader = new h(activity
+        CursorLoader loader = new CursorLoader(activity
             , baseUri
             , null
             , null
@@ -66,7 +66,7 @@ public class SiteListController implements r.a<Cursor>, Presenter {
      * cursor.
      */
     public void restartLoader() {
-        activity.g().b(loaderId, null, this);
+        activity.getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 
     public void showFragment(int targetId) {
@@ -77,18 +77,18 @@ public class SiteListController implements r.a<Cursor>, Presenter {
             this.fragment = (SiteListFragment) this.view;
             this.view.setListener(this);
         }
-        this.fragmentManager = activity.f();
-        p transaction = fragmentManager.a();
-        transaction.a(targetId, fragment);
-        transaction.a();
+        this.fragmentManager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(targetId, fragment);
+        transaction.commit();
     }
 
     /**
      * On reset the adapter gets a null cursor so it stops using the old one.
      */
-    @Override public void a(k<Cursor> loader) {
+    @Override public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -96,9 +96,9 @@ public class SiteListController implements r.a<Cursor>, Presenter {
      * The first result creates the adapter and hands it to the fragment, which must already exist
      * through showFragment. Later results only swap the cursor.
      */
-    @Override public void a(k<Cursor> loader, Cursor data) {
+    @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (adapter != null) {
-            adapter.b(data);
+            adapter.swapCursor(data);
         } else {
             adapter = new SiteListAdapter(activity, data, false);
             adapter.setListener(this);
@@ -162,22 +162,22 @@ public class SiteListController implements r.a<Cursor>, Presenter {
         final SiteStore siteDao = new SiteStore();
         final Site site = siteDao.findByUrl(activity, UrlUtils.normalizeUrl(entry.url));
         if (site != null) {
-            e.a dialogBuilder = new e.a(activity);
-            dialogBuilder.a(R.string.arteditor_alert_delete_title);
-            dialogBuilder.b(R.string.arteditor_alert_delete);
-            dialogBuilder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+            dialogBuilder.setTitle(R.string.arteditor_alert_delete_title);
+            dialogBuilder.setMessage(R.string.arteditor_alert_delete);
+            dialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     siteDao.delete(activity, site.id);
                     restartLoader();
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
     }
 
@@ -189,7 +189,7 @@ public class SiteListController implements r.a<Cursor>, Presenter {
     @Override public void start() {
         SavedDao savedDao = new SavedDao();
         savedDao.clear(activity);
-        activity.g().b(loaderId, null, this);
+        activity.getSupportLoaderManager().restartLoader(loaderId, null, this);
         if (source == null || fetcher == null ) {
             source = new SiteFetcher(activity);
             fetcher = (SiteFetcher) source;

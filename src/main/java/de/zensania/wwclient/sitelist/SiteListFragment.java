@@ -1,7 +1,7 @@
 package de.zensania.wwclient.sitelist;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import de.zensania.wwclient.contracts.ViewProvider;
  * Shows the saved-site list, requests further pages while scrolling and observes the fetcher for
  * results.
  */
-public class SiteListFragment extends i implements ViewProvider, Observer {
+public class SiteListFragment extends Fragment implements ViewProvider, Observer {
 
     private Presenter presenter = null;
     private SiteListController controller = null;
@@ -51,7 +51,7 @@ public class SiteListFragment extends i implements ViewProvider, Observer {
 
     //region Android Lifecycle
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.wwsitelist_list, container, false);
         refreshButton = (Button) rootView.findViewById(R.id.refresh_button);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
@@ -86,8 +86,8 @@ public class SiteListFragment extends i implements ViewProvider, Observer {
                 }
             }
         });
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
-            @Override public void a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override public void onRefresh() {
                 if (controller != null) { controller.refreshSites(); }
             }
         });
@@ -133,8 +133,8 @@ public class SiteListFragment extends i implements ViewProvider, Observer {
 
     //endregion Public API
 
-    @Override public void p() {
-        super.p();
+    @Override public void onResume() {
+        super.onResume();
         // Without a presenter nothing is fetched. Otherwise the spinner is shown and loading
         // starts.
         if (presenter != null) {

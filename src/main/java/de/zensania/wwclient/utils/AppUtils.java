@@ -129,15 +129,15 @@ public class AppUtils {
     public static void showDialog(Context context, int resTitleId, int resTextId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if(resTitleId != 0)
-            builder.a(resTitleId);
-        builder.b(resTextId);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(resTitleId);
+        builder.setMessage(resTextId);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public static boolean isToday(int unixDate) {

@@ -28,8 +28,8 @@ public class FixedNavigationView extends NavigationView {
         // super reads the state.
         if (state != null) {
             SavedState navState = (SavedState) state;
-            if (navState.a != null) {
-                navState.a.setClassLoader(getContext().getClass().getClassLoader());
+            if (navState.menuState != null) {
+                navState.menuState.setClassLoader(getContext().getClass().getClassLoader());
             }
         }
         super.onRestoreInstanceState(state);

@@ -2,7 +2,7 @@ package de.zensania.wwclient.categories.selectmaske;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.g;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.Map;
  * Binds category rows from a cursor. The check state starts from the preselected map and lives on
  * the Category kept as the row's tag.
  */
-public class CategoriesSelectMaskeAdapter extends g {
+public class CategoriesSelectMaskeAdapter extends CursorAdapter {
 
 	private View rowView = null;
 	
@@ -58,14 +58,14 @@ public class CategoriesSelectMaskeAdapter extends g {
 	}
 
 	@Override
-	public View a(final Context context, final Cursor cursor, final ViewGroup parent) {
+	public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
 		final LayoutInflater mLayoutInflater = LayoutInflater.from(context);
 		rowView = mLayoutInflater.inflate(R.layout.categoriesselectmaske_element, parent, false);
 		return rowView;
 	}
 
 	@Override
-	public void a(final View view, final Context context, final Cursor cursor) {
+	public void bindView(final View view, final Context context, final Cursor cursor) {
 		
 		ImageView treeIcon = (ImageView) view.findViewById(R.id.show_tree);
 		ImageView root0Icon = (ImageView) view.findViewById(R.id.show_tree_0);

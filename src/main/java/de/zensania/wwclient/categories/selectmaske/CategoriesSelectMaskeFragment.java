@@ -2,7 +2,7 @@ package de.zensania.wwclient.categories.selectmaske;
 
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -21,7 +21,7 @@ import de.zensania.wwclient.model.Category;
 /**
  * Wires the back button to onCancel and the apply menu item to onApply.
  */
-public class CategoriesSelectMaskeFragment extends i 
+public class CategoriesSelectMaskeFragment extends Fragment 
 	implements CategoriesSelectMaskeView {
 
 	private Listener listener = null;
@@ -39,12 +39,12 @@ public class CategoriesSelectMaskeFragment extends i
 	}
 
 	@Override
-	public i asFragment() {
+	public Fragment asFragment() {
 		return this;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, 	Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, 	Bundle savedInstanceState) {
 
 		rootLayout = (CoordinatorLayout) inflater
 				.inflate(R.layout.categoriesselectmaske_container, container, false);
@@ -90,16 +90,16 @@ public class CategoriesSelectMaskeFragment extends i
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
 		
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.categoriesselectmaske_optionsmenu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class CategoriesSelectMaskeFragment extends i
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.optionsmenu_apply:
 				if (listener != null) listener.onApply();
@@ -122,7 +122,7 @@ public class CategoriesSelectMaskeFragment extends i
 		default:
 			break;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -137,8 +137,8 @@ public class CategoriesSelectMaskeFragment extends i
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		// Notifies the listener only after the superclass call has run.
 		if (listener != null) listener.onViewReady();
 	}	

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
-import android.support.v4.b.h;
-import android.support.v4.b.k;
-import android.support.v7.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 
 import de.zensania.wwclient.R;
 import de.zensania.wwclient.database.ProviderContract;
@@ -25,8 +25,8 @@ import java.util.Map;
  * Reads ARTID, SITID and CatidList from the starting intent, and hands the chosen category ids
  * back under CatidList with RESULT_OK.
  */
-public class CategoriesSelectMaskePresenter extends f 
-	implements r.a<Cursor>, CategoriesSelectMaskeView.Listener {
+public class CategoriesSelectMaskePresenter extends AppCompatActivity 
+	implements LoaderManager.LoaderCallbacks<Cursor>, CategoriesSelectMaskeView.Listener {
 
 	private long articleId = 0;
 	private long siteId = 0;
@@ -45,7 +45,7 @@ public class CategoriesSelectMaskePresenter extends f
 	 * @param containerId
 	 */
 	public void attachFragment(int containerId) {
-		n fragmentManager = f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		
 		// Defaults are created only when nothing was set before, so an earlier view or selector is
 		// kept.
@@ -55,21 +55,21 @@ public class CategoriesSelectMaskePresenter extends f
 		
 		if (view != null) {
 			view.setListener(this);
-			p fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.a(containerId, view.asFragment());
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(containerId, view.asFragment());
+			fragmentTransaction.commit();
 		}
 	}
 
 
 	@Override
-	public k<Cursor> a(int loaderID, Bundle args) {
-		k<Cursor> retval = null;		
+	public Loader<Cursor> onCreateLoader(int loaderID, Bundle args) {
+		Loader<Cursor> retval = null;		
 		// No query is built for siteId 0; null is returned instead.
 		if (siteId != 0) {
 			Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "CAT");
 			String[] constraint = new String[] { String.valueOf(siteId) };
-			retval = new h(this
+			retval = new CursorLoader(this
 					, uri
 					, null
 					, "CATSITID=?"
@@ -81,16 +81,16 @@ public class CategoriesSelectMaskePresenter extends f
 	}
 
 	@Override
-	public void a(k<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		if (adapter != null) {
-			adapter.b(null);
+			adapter.swapCursor(null);
 		}
 	}
 
 	@Override
-	public void a(k<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (adapter != null) {
-			adapter.b(data);
+			adapter.swapCursor(data);
 		} else {
 			// The first cursor creates the adapter with the preselected map and gives it to the
 			// view; later cursors reuse it.
@@ -102,15 +102,15 @@ public class CategoriesSelectMaskePresenter extends f
 	@Override
 	public void onViewReady() {
 		if (view != null) {
-			a(view.getToolbar());	
-			h().b(false);
+			setSupportActionBar(view.getToolbar());	
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		
 		CategoryDao categoryStore = new CategoryDao();
 				
 		// Loading starts only for a positive site id; otherwise the list stays empty.
 		if (siteId > 0 ) {
-			g().b(loaderId, null, this);
+			getSupportLoaderManager().restartLoader(loaderId, null, this);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class CategoriesSelectMaskePresenter extends f
 		articleId = intent.getLongExtra("ARTID" , 0);
 		siteId = intent.getLongExtra("SITID" , 0);
 		List<String> catidList = intent.getStringArrayListExtra("CatidList");
-		selectedCategories = new android.support.v4.g.a<Long, Category>();
+		selectedCategories = new android.support.v4.util.ArrayMap<Long, Category>();
 		CategoryDao categoryStore = new CategoryDao();
 		// CatidList must be present and hold numeric ids; a missing list or a non-numeric entry
 		// throws.

@@ -1,6 +1,6 @@
 package de.zensania.wwclient.categories.selectmaske;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import de.zensania.wwclient.model.Category;
@@ -35,7 +35,7 @@ public interface CategoriesSelectMaskeView {
 	 * Returns the instance as a Android Fragment
 	 * @return Fragment
 	 */
-	public i asFragment();
+	public Fragment asFragment();
 	
 	/**
 	 * Sets the Adapter

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,7 +36,7 @@ import java.util.Arrays;
 /**
  * Fragment behind ArtEditorView. Bitmap loads are reported back through onBitmapLoaded.
  */
-public class ArtEditorFragment extends i implements ArtEditorView, BitmapDownloadTask.BitmapListener {
+public class ArtEditorFragment extends Fragment implements ArtEditorView, BitmapDownloadTask.BitmapListener {
 
     private ArtEditorViewListener presenter = null;
 
@@ -57,13 +57,13 @@ public class ArtEditorFragment extends i implements ArtEditorView, BitmapDownloa
     private LinearLayout imageBlock = null;
 
     @Override
-    public i getFragment() {
+    public Fragment getFragment() {
         return this;
     }
 
     // inflate the editor layout and wire the buttons to the presenter
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here: the fragment manager adds the returned view to the container itself.
         rootLayout = (CoordinatorLayout)inflater.inflate(R.layout.arteditor_editor, container, false);
         // text input
@@ -147,19 +147,19 @@ public class ArtEditorFragment extends i implements ArtEditorView, BitmapDownloa
 
     // enable the options menu
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     // inflate the options menu
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.arteditor_optionsmenu, menu);
         if(presenter != null && presenter.canDeletePost()) {
             menu.findItem(R.id.arteditor_optionsmenu_delete);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class ArtEditorFragment extends i implements ArtEditorView, BitmapDownloa
 
     // handle options menu selections
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.arteditor_optionsmenu_delete:
                 if(presenter != null) {
@@ -271,7 +271,7 @@ public class ArtEditorFragment extends i implements ArtEditorView, BitmapDownloa
                 // invoke the superclass to handle it.
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -324,10 +324,10 @@ public class ArtEditorFragment extends i implements ArtEditorView, BitmapDownloa
 
     // tell the presenter that the view is ready
     @Override
-    public void p() {
+    public void onResume() {
         // onViewReady starts loading the post, so the listener must be set before this point.
         if(presenter != null) {
             presenter.onViewReady(); }
-        super.p();
+        super.onResume();
     }
 }

@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
-import android.support.v7.app.f;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 
 import de.zensania.wwclient.AppConstants;
@@ -36,7 +36,7 @@ import java.util.Map;
  * Activity that hosts the editor fragment and receives both its user actions and the model
  * callbacks. It returns the outcome to its caller through setResult.
  */
-public class ArtEditorPresenter extends f
+public class ArtEditorPresenter extends AppCompatActivity
         implements ArtEditorModel.ModelCallback, ArtEditorView.ArtEditorViewListener {
 
     /**
@@ -243,16 +243,16 @@ public class ArtEditorPresenter extends f
      * transaction is committed.
      */
     public void replaceFragment(int anchor) {
-        n fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         if(view == null) {
             view = new ArtEditorFragment();
         }
         if(view != null) {
             view.setListener(this);
-            p fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(anchor, view.getFragment());
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(anchor, view.getFragment());
+            fragmentTransaction.commit();
         }
 
         // add model / log
@@ -298,7 +298,7 @@ public class ArtEditorPresenter extends f
         loadPost();
         if(view != null ) {
             // hand the view's toolbar to the activity
-            a(view.getToolbar());
+            setSupportActionBar(view.getToolbar());
         }
     }
 
@@ -425,7 +425,7 @@ public class ArtEditorPresenter extends f
                     // An empty selection keeps the previous categories. Each id must parse as a
                     // long.
                     if (selectedCategoryIDs.size() > 0) {
-                        categories = new android.support.v4.g.a<>();
+                        categories = new android.support.v4.util.ArrayMap<>();
                         for (String id : selectedCategoryIDs) {
                             Category cat = dao.getCategory(this, Long.parseLong(id));
                             categories.put(cat.id, cat);
@@ -474,11 +474,11 @@ public class ArtEditorPresenter extends f
     @Override
     public void onDeleteImage() {
 
-        android.support.v7.app.e.a builder = new android.support.v7.app.e.a(ArtEditorPresenter.this);
-        builder.a(R.string.arteditor_alert_delete_title);
-        builder.b(R.string.arteditor_alert_delete);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ArtEditorPresenter.this);
+        builder.setTitle(R.string.arteditor_alert_delete_title);
+        builder.setMessage(R.string.arteditor_alert_delete);
 
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -486,12 +486,12 @@ public class ArtEditorPresenter extends f
                 dialog.dismiss();
             }
         });
-        builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 }

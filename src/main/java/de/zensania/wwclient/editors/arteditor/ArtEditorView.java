@@ -1,6 +1,6 @@
 package de.zensania.wwclient.editors.arteditor;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.widget.ArrayAdapter;
 
@@ -29,7 +29,7 @@ public interface ArtEditorView {
         public void onSave();
     }
 
-    public i getFragment();
+    public Fragment getFragment();
     public void setStatusOptions(ArrayAdapter<NavEntry> adapter, int selectedIndex);
     public void loadThumbnail(Post post);
     /**

@@ -44,7 +44,7 @@ public class ArtListAdapter extends CursorAdapter {
   }
 
   @Override
-  public View a(Context context, Cursor cursor, ViewGroup parent) {
+  public View newView(Context context, Cursor cursor, ViewGroup parent) {
     LayoutInflater vi = LayoutInflater.from(context);
     View v = vi.inflate(R.layout.artlisteditor_list_element, parent, false);
     return v;

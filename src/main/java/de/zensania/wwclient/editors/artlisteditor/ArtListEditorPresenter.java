@@ -123,15 +123,15 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
      * listener is set before the fragment is added, so its events reach this activity.
      */
     public void attachFragment(int containerId) {
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         if (view == null) {
             view = new ArtListFragment();
         }
         if (view != null) {
             view.setListener(this);
-            FragmentTransaction ft = fm.a();
-            ft.a(containerId, view.asFragment());
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(containerId, view.asFragment());
+            ft.commit();
         }
         if (model == null) {
             model = new ArtListModelImpl(this);
@@ -175,7 +175,7 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
                 public void run() {
                     PermissionChecker checker = new PermissionChecker();
                     ArticleDao dao = new ArticleDao();
-                    if (checker.hasCapability(user, dao.getArticle(ArtListEditorPresenter.this, artId))) {
+                    if (checker.canEdit(user, dao.getArticle(ArtListEditorPresenter.this, artId))) {
                         Intent intent = new Intent(ArtListEditorPresenter.this, ArtEditorPresenter.class);
                         intent.putExtra("ARTID", artId);
                         intent.putExtra("SITID", siteId);
@@ -210,7 +210,7 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
         // The first result creates the adapter and hands it to the view, and later results go to
         // the same adapter.
         if (adapter != null) {
-            adapter.b(data);
+            adapter.swapCursor(data);
         } else {
             adapter = new ArtListAdapter(this, data, false);
             view.setAdapter(adapter);
@@ -230,14 +230,14 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
         // The new filter is read by onCreateLoader when the query is built again under the same
         // loader id.
         postTypeFilter = itemId;
-        g().b(loaderId, null, this);
+        getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 
     @Override
     public void onViewShown() {
         // This dialog stays until setUser closes it.
         showLoading(true);
-        g().b(loaderId, null, this);
+        getSupportLoaderManager().restartLoader(loaderId, null, this);
 
         // Refreshes the list every five minutes
         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);

@@ -46,8 +46,8 @@ public class ArtListFragment extends Fragment implements ArtListView {
    * back.
    */
   private TabLayout.Tab createTab(TabLayout tabLayout, int titleResId, int value) {
-    TabLayout.Tab tab = tabLayout.a();
-    tab.b(titleResId);
+    TabLayout.Tab tab = tabLayout.newTab();
+    tab.setText(titleResId);
     ParamMap paramMap = new ParamMap();
     paramMap.values.put("POST_TYPE_ID", value);
     tab.setTag(paramMap);
@@ -79,23 +79,23 @@ public class ArtListFragment extends Fragment implements ArtListView {
     tabLayout = (TabLayout) rootLayout.findViewById(R.id.artlisteditor_tablayout);
     // These values must match the filter cases in the presenter. 550 matches none, so it lists
     // every status.
-    tabLayout.a(createTab(tabLayout, R.string.artlisteditor_optionsmenu_all, 550));
-    tabLayout.a(createTab(tabLayout, R.string.artlisteditor_optionsmenu_draft, 220));
-    tabLayout.a(createTab(tabLayout, R.string.artlisteditor_optionsmenu_pending, 330));
-    tabLayout.a(createTab(tabLayout, R.string.artlisteditor_optionsmenu_publish, 440));
+    tabLayout.addTab(createTab(tabLayout, R.string.artlisteditor_optionsmenu_all, 550));
+    tabLayout.addTab(createTab(tabLayout, R.string.artlisteditor_optionsmenu_draft, 220));
+    tabLayout.addTab(createTab(tabLayout, R.string.artlisteditor_optionsmenu_pending, 330));
+    tabLayout.addTab(createTab(tabLayout, R.string.artlisteditor_optionsmenu_publish, 440));
     tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.Tab tab) {
-        int selectedPostType = (Integer) ((ParamMap) tab.a()).values.get("POST_TYPE_ID");
+      public void onTabSelected(TabLayout.Tab tab) {
+        int selectedPostType = (Integer) ((ParamMap) tab.getTag()).values.get("POST_TYPE_ID");
         if (listener != null) listener.onPostTypeSelected(selectedPostType);
       }
 
       @Override
-      public void b(TabLayout.Tab tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void c(TabLayout.Tab tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
     });
 
@@ -165,9 +165,9 @@ public class ArtListFragment extends Fragment implements ArtListView {
    * @param savedInstanceState The Android saved instance bundle
    */
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    d(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -245,8 +245,8 @@ public class ArtListFragment extends Fragment implements ArtListView {
    * @param bundle The Android saved instance bundle
    */
   @Override
-  public void d(Bundle bundle) {
-    super.d(bundle);
+  public void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
   }
 
   /**
@@ -263,8 +263,8 @@ public class ArtListFragment extends Fragment implements ArtListView {
    * Passes the call to the base fragment and notifies the listener that the view is shown
    */
   @Override
-  public void p() {
-    super.p();
+  public void onResume() {
+    super.onResume();
     // Each call makes the presenter show the loading dialog, reload and start another five-minute
     // refresh schedule.
     if (listener != null) {

@@ -75,7 +75,7 @@ public class ConnectionTestTask extends AsyncTask<String, String, String> {
 
         client.setAutoPrefix(true);
         client.setRequireExtension(true);
-        String responseString = client.open(url, 15000);
+        java.net.URLConnection responseString = client.open(url, 15000);
         if (responseString == null) {
             String testResultError = client.getError();
 

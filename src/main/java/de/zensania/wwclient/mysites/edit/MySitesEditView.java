@@ -305,23 +305,23 @@ implements LoaderManager.LoaderCallbacks<Cursor>, Toolbar.OnMenuItemClickListene
             saveAndFinish();
         } else {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.a(R.string.mysiteedit_mask_alert_not_tested);
+            alertBuilder.setMessage(R.string.mysiteedit_mask_alert_not_tested);
             // The choice passed with android.R.string.yes saves and closes the activity. The one
             // with android.R.string.no only dismisses the dialog and stays in the editor.
-            alertBuilder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveAndFinish();
                     dialog.dismiss();
                 }
             });
-            alertBuilder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+            alertBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alertBuilder.c();
+            alertBuilder.show();
         }
 
     }
@@ -371,9 +371,9 @@ implements LoaderManager.LoaderCallbacks<Cursor>, Toolbar.OnMenuItemClickListene
         // Must run before the loader is started below, because onCreateLoader reads siteId.
         readIntentExtras();
         setContentView(R.layout.mysitesedit_mask);
-        g().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.mysiteedit_mask_toolbar);
-        toolbar.a(R.menu.mysiteseditview_optionsmenu);
+        toolbar.inflateMenu(R.menu.mysiteseditview_optionsmenu);
         toolbar.setOnMenuItemClickListener(this);
         // Hinzufügen des Listeners für das Tippen auf den Test-Knopf
         Button testButton = (Button) findViewById(R.id.mysiteedit_mask_button_test);
