@@ -1,7 +1,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +15,7 @@ import java.util.Map;
  * Stand-in for the public directory of WordPress sites that SiteFetcher pages through:
  * POST /wp-admin/admin-ajax.php?action=rk_wp_sitelist&cmd=rws_get_list with fields offset, count.
  */
-public final class SiteDirectory
+public final class SiteDirectory extends StandInServer
 {
   static final String ACTION = "rk_wp_sitelist";
 
@@ -28,7 +27,6 @@ public final class SiteDirectory
   }
 
   private final List<Entry> sites = new ArrayList<>();
-  private HttpServer server;
 
   /**
    * State: {"sites":[{"SITID" (int),"SITTITLE","SITDESC","SITURL","SITUPDDAT","SITVALIDDAT" (Unix
@@ -61,45 +59,14 @@ public final class SiteDirectory
     return fromJson(Http.readFile(path));
   }
 
-  /** Listens on 127.0.0.1:port (0 = any free port) and returns getUrl(). */
-  public synchronized String start(int port) throws IOException
-  {
-    if (server != null)
-    {
-      throw new IllegalStateException("already started");
-    }
-    server = Http.bind(port, this::handle);
-    return getUrl();
-  }
-
-  /** "http://127.0.0.1:PORT", or null when not started. */
-  public synchronized String getUrl()
-  {
-    return server == null ? null : Http.url(server);
-  }
-
-  public synchronized void stop()
-  {
-    if (server != null)
-    {
-      server.stop(0);
-      server = null;
-    }
-  }
-
   /** args: data file, port (default 0). Prints the URL it listens on. */
   public static void main(String[] args) throws Exception
   {
-    if (args.length < 1)
-    {
-      System.err.println("usage: stubs.SiteDirectory <directory.json> [port]");
-      System.exit(2);
-    }
-    SiteDirectory directory = fromFile(args[0]);
-    System.out.println(directory.start(args.length > 1 ? Integer.parseInt(args[1]) : 0));
+    serve(args, "stubs.SiteDirectory <directory.json> [port]", SiteDirectory::fromFile);
   }
 
-  private synchronized void handle(HttpExchange ex) throws IOException, JSONException
+  @Override
+  synchronized void handle(HttpExchange ex) throws IOException, JSONException
   {
     if (!ex.getRequestURI().getPath().equals(Http.AJAX_PATH))
     {

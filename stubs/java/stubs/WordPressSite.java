@@ -1,7 +1,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +29,7 @@ import java.util.TreeMap;
  * /wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=... (see shared/protocol.md), plus
  * /images/&lt;postId&gt;.&lt;ext&gt; serving featured images. State comes from JSON; changes stay in memory.
  */
-public final class WordPressSite
+public final class WordPressSite extends StandInServer
 {
   public static final String SESSION_COOKIE = "wwc_session";
   static final String ACTION = "exec_wp_android_client";
@@ -74,7 +73,6 @@ public final class WordPressSite
   private final Map<String, String> sessions = new HashMap<>(); // token -> login
   private final SecureRandom random = new SecureRandom();
   private int nextPostId = 1;
-  private HttpServer server;
 
   /**
    * State: {"users":[{"id","login","password","display_name","nicename","capabilities":{cap:bool}}],
@@ -170,45 +168,14 @@ public final class WordPressSite
     return fromJson(Http.readFile(path));
   }
 
-  /** Listens on 127.0.0.1:port (0 = any free port) and returns getUrl(). */
-  public synchronized String start(int port) throws IOException
-  {
-    if (server != null)
-    {
-      throw new IllegalStateException("already started");
-    }
-    server = Http.bind(port, this::handle);
-    return getUrl();
-  }
-
-  /** "http://127.0.0.1:PORT", or null when not started. */
-  public synchronized String getUrl()
-  {
-    return server == null ? null : Http.url(server);
-  }
-
-  public synchronized void stop()
-  {
-    if (server != null)
-    {
-      server.stop(0);
-      server = null;
-    }
-  }
-
   /** args: data file, port (default 0). Prints the URL it listens on. */
   public static void main(String[] args) throws Exception
   {
-    if (args.length < 1)
-    {
-      System.err.println("usage: stubs.WordPressSite <site.json> [port]");
-      System.exit(2);
-    }
-    WordPressSite site = fromFile(args[0]);
-    System.out.println(site.start(args.length > 1 ? Integer.parseInt(args[1]) : 0));
+    serve(args, "stubs.WordPressSite <site.json> [port]", WordPressSite::fromFile);
   }
 
-  private synchronized void handle(HttpExchange ex) throws IOException, JSONException
+  @Override
+  synchronized void handle(HttpExchange ex) throws IOException, JSONException
   {
     String path = ex.getRequestURI().getPath();
     if (path.equals(Http.AJAX_PATH))
