@@ -305,7 +305,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, Toolbar.OnMenuItemClickListene
             saveAndFinish();
         } else {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-            alertBuilder.setMessage(R.string.mysiteedit_mask_alert_not_tested);
+            alertBuilder.setTitle(R.string.mysiteedit_mask_alert_not_tested);
             // The choice passed with android.R.string.yes saves and closes the activity. The one
             // with android.R.string.no only dismisses the dialog and stays in the editor.
             alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
