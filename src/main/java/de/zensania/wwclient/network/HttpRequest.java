@@ -180,7 +180,7 @@ public class HttpRequest
     }
     catch ( IOException e )
     {
-      error = e.getClass().getSimpleName();
+      error = "IOException";
       success = false;
     }
 
