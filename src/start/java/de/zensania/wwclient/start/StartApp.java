@@ -52,7 +52,9 @@ public class StartApp {
 
     private static Process startStandIn(String mainClass, String dataFile, String port) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass, dataFile, port)
+        // Like a real web server, the stand-in drops a connection that sends no request (see README).
+        return new ProcessBuilder(java, "-Dsun.net.httpserver.maxReqTime=1", "-cp", System.getProperty("java.class.path"),
+                mainClass, dataFile, port)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     }
 
