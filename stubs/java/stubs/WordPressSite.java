@@ -187,12 +187,18 @@ public final class WordPressSite
     return server == null ? null : Http.url(server);
   }
 
-  public synchronized void stop()
+  /** Stops outside the lock: a request still being handled needs it to finish, and stop waits for it. */
+  public void stop()
   {
-    if (server != null)
+    HttpServer running;
+    synchronized (this)
     {
-      server.stop(0);
+      running = server;
       server = null;
+    }
+    if (running != null)
+    {
+      running.stop(0);
     }
   }
 

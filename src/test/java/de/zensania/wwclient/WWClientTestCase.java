@@ -4,19 +4,28 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
 
 import de.zensania.wwclient.dao.SiteStore;
 import de.zensania.wwclient.database.DatabaseManager;
+import de.zensania.wwclient.database.ProviderContract;
+import de.zensania.wwclient.editors.artlisteditor.ArtListEditorPresenter;
+import de.zensania.wwclient.main.WWClientController;
 import de.zensania.wwclient.utils.CryptoHelper;
 import de.zensania.wwclient.utils.WWApp;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.WordPressSite;
@@ -29,6 +38,7 @@ import stubs.WordPressSite;
 public abstract class WWClientTestCase {
 
     protected WordPressSite site = null;
+    protected long siteId = 0;
 
     @Before
     public void resetDatabaseManager() throws Exception {
@@ -39,10 +49,27 @@ public abstract class WWClientTestCase {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws InterruptedException {
         if (site != null) {
             site.stop();
         }
+        // Work the app left running on its own threads (syncs, page loads) would otherwise reach
+        // the next test's database: wait until no thread runs app code, five seconds at most.
+        long end = System.currentTimeMillis() + 5000;
+        while (appCodeRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean appCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("de.zensania.wwclient.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the WordPress stand-in with stubs/data/site.json and returns its address. */
@@ -61,6 +88,32 @@ public abstract class WWClientTestCase {
         values.put("SITFAVORITE", favorite);
         values.put("SITAKTIV", 1);
         return new SiteStore().save(WWApp.getAppContext(), values);
+    }
+
+    /** Starts the app as the launcher does: its onCreate sets the cookie handler logins ride on. */
+    protected static void startApp() {
+        Robolectric.buildActivity(WWClientController.class).setup();
+    }
+
+    /** The number of stored posts that match the selection. */
+    protected static int countPosts(String selection, String... args) {
+        Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "ART");
+        try (Cursor cursor = WWApp.getAppContext().getContentResolver().query(uri, null, selection, args, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /**
+     * Adds the site as editor/password favourite, starts the app and opens the site's list editor
+     * with the intent the post list's edit item builds. First the all-posts list stores the site's
+     * five newest published posts; waiting for them keeps its inserts and the list's apart.
+     */
+    protected ArtListEditorPresenter openListEditor(String url) {
+        siteId = addSite(url, "editor", "password", 1);
+        startApp();
+        waitUntil("the post list's sync", () -> countPosts("ARTSITID = ?", String.valueOf(siteId)) == 5);
+        Intent intent = new Intent(WWApp.getAppContext(), ArtListEditorPresenter.class);
+        return Robolectric.buildActivity(ArtListEditorPresenter.class, intent.putExtra(BaseColumns._ID, siteId)).setup().get();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

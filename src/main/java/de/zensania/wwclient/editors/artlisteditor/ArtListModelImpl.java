@@ -69,11 +69,12 @@ public class ArtListModelImpl implements ArtListModel {
   }
 
   /**
-   * Stores the site's categories and the page of the user's posts that starts at offset.
+   * Stores the site's categories and the page of the user's posts that starts at offset. The
+   * presenter's threads call in at once (refresh and the first page load), so one stores at a time.
    *
    * @return the number of posts on that page, or -1 when the site could not be reached
    */
-  private int storePage(Site site, int offset) {
+  private synchronized int storePage(Site site, int offset) {
     PageFetcher fetcher = new PageFetcher();
     String api = site.url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=";
     String categories = fetcher.fetchPage(api + "wpc_get_categories");

@@ -1,0 +1,281 @@
+package de.zensania.wwclient.editors.arteditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import de.zensania.wwclient.R;
+import de.zensania.wwclient.WWClientTestCase;
+import de.zensania.wwclient.categories.selectmaske.CategoriesSelectMaskePresenter;
+import de.zensania.wwclient.dao.ArticleDao;
+import de.zensania.wwclient.dao.CategoryDao;
+import de.zensania.wwclient.network.BitmapDownloader;
+import de.zensania.wwclient.network.PageFetcher;
+import de.zensania.wwclient.parser.PostsResponseParser;
+import de.zensania.wwclient.utils.CacheUtils;
+import de.zensania.wwclient.utils.WWApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ArtEditorTest extends WWClientTestCase {
+
+    private static ActivityController<ArtEditorPresenter> startEditor(Intent extras) {
+        Intent intent = new Intent(WWApp.getAppContext(), ArtEditorPresenter.class).putExtras(extras);
+        ActivityController<ArtEditorPresenter> controller = Robolectric.buildActivity(ArtEditorPresenter.class, intent).setup();
+        Spinner status = (Spinner) controller.get().findViewById(R.id.arteditor_input_post_state);
+        waitUntil("the editor's site", () -> status.getAdapter() != null);
+        return controller;
+    }
+
+    /**
+     * Opens the site's list editor, waits until it has linked post 2 (which the post list stored
+     * first) to its two categories, and edits that post as its row does.
+     */
+    private ActivityController<ArtEditorPresenter> editPost2() throws Exception {
+        openListEditor(startSite());
+        Context context = WWApp.getAppContext();
+        long artId = new ArticleDao().findIdByOnlineId(context, 2, siteId);
+        waitUntil("post 2's categories", () -> new CategoryDao().getByOnlineIds(context, artId).size() == 2);
+        return startEditor(new Intent().putExtra("ARTID", artId).putExtra("SITID", siteId));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> options(Activity activity) {
+        Spinner status = (Spinner) activity.findViewById(R.id.arteditor_input_post_state);
+        List<String> options = new ArrayList<>();
+        for (int i = 0; i < status.getCount(); i++) {
+            options.add(status.getItemAtPosition(i).toString());
+        }
+        options.add("selected " + status.getSelectedItemPosition());
+        return options;
+    }
+
+    private static int imageWidth(ImageView image) {
+        return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    private static File writeImage(File file, int size, Bitmap.CompressFormat format) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        }
+        return file;
+    }
+
+    private static String hint() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void send(Activity editor) {
+        ((Toolbar) editor.findViewById(R.id.arteditor_toolbar)).getMenu().performIdentifierAction(R.id.arteditor_optionsmenu_send, 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loadingShowsThePostAndOffersWhatTheSiteGrants() throws Exception {
+        ArtEditorPresenter editor = editPost2().get();
+        assertEquals("Autumn in the Alps", text(editor, R.id.arteditor_input_title));
+        assertEquals("Golden larches, cold mornings and clear views.\nA short report.", text(editor, R.id.arteditor_input_text));
+        assertEquals(Set.of("Travel", "Europe"), Set.of(text(editor, R.id.arteditor_post_categories_list).split(", ")));
+        assertEquals("[Draft, Pending, Published, selected 2]", options(editor).toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.arteditor_image_block).getVisibility());
+        ImageView image = (ImageView) editor.findViewById(R.id.arteditor_image_viev);
+        waitUntil("the featured image", () -> imageWidth(image) == 8);
+        assertTrue(new File(CacheUtils.getCacheDir(), "WWC_ART_DETAIL_" + siteId + "_2.png").exists());
+        assertEquals(View.GONE, editor.findViewById(R.id.arteditor_image_progress_bar).getVisibility());
+
+        // A new post starts as a draft, with no image to wait for.
+        ArtEditorPresenter fresh = startEditor(new Intent().putExtra("SITID", siteId)).get();
+        assertEquals("[Draft, Pending, Published, selected 0]", options(fresh).toString());
+        assertEquals("", text(fresh, R.id.arteditor_input_title));
+        assertEquals(View.GONE, fresh.findViewById(R.id.arteditor_image_progress_bar).getVisibility());
+
+        // The contributor may neither publish nor upload; its published post falls back to the
+        // first option. Another host name keeps its session apart from the editor's.
+        long contributorSite = addSite(site.getUrl().replace("127.0.0.1", "localhost"), "contributor", "secret", 0);
+        ContentValues post = new ContentValues();
+        post.put("ARTSITID", contributorSite);
+        post.put("ARTONLINE_ID", 3);
+        post.put("ARTSTATUS", "publish");
+        long artId = new ArticleDao().insertArticle(WWApp.getAppContext(), post);
+        ArtEditorPresenter contributor = startEditor(new Intent().putExtra("ARTID", artId).putExtra("SITID", contributorSite)).get();
+        assertEquals("[Draft, Pending, selected 0]", options(contributor).toString());
+        assertEquals(View.GONE, contributor.findViewById(R.id.arteditor_image_block).getVisibility());
+    }
+
+    @Test
+    public void categoriesArePickedFromTheSitesTree() throws Exception {
+        ActivityController<ArtEditorPresenter> controller = editPost2();
+        ArtEditorPresenter editor = controller.get();
+        editor.findViewById(R.id.arteditor_post_categories_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(410, pick.requestCode);
+        controller.pause();
+        CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
+        waitUntil("the site's categories", () -> list.getChildCount() == 7);
+        float indent = picker.getResources().getDimension(R.dimen.category_padding_left);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            View tree = list.getChildAt(i).findViewById(R.id.show_tree);
+            CheckedTextView row = (CheckedTextView) list.getChildAt(i).findViewById(R.id.checked_text_view);
+            boolean root = list.getChildAt(i).findViewById(R.id.show_tree_0).getVisibility() == View.VISIBLE;
+            rows.add((root ? "" : tree.getPaddingLeft() / indent + " ") + row.getText() + (row.isChecked() ? " *" : ""));
+        }
+        assertEquals("[News, 1.0 Local, 1.0 World, Recipes, 1.0 Baking, Travel *, 1.0 Europe *]", rows.toString());
+
+        // None checked: a hint, and the picker stays.
+        list.getChildAt(5).findViewById(R.id.checked_text_view).performClick();
+        list.getChildAt(6).findViewById(R.id.checked_text_view).performClick();
+        Toolbar toolbar = (Toolbar) picker.findViewById(R.id.wwappbar_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        assertEquals("Please choose at least one category.", hint());
+        assertFalse(picker.isFinishing());
+        list.getChildAt(1).findViewById(R.id.checked_text_view).performClick();
+        toolbar.getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.resume();
+        waitUntil("the picked category", () -> text(editor, R.id.arteditor_post_categories_list).equals("Local"));
+
+        // Back leaves without a result.
+        editor.findViewById(R.id.arteditor_post_categories_button).performClick();
+        pick = shadowOf(editor).getNextStartedActivityForResult();
+        picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
+        picker.findViewById(R.id.wwappbar_toolbarTitleImageBack).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryAndCameraReplaceTheImageAndDeleteRemovesIt() throws Exception {
+        ArtEditorPresenter editor = editPost2().get();
+        ImageView image = (ImageView) editor.findViewById(R.id.arteditor_image_viev);
+        waitUntil("the featured image", () -> imageWidth(image) == 8);
+
+        editor.findViewById(R.id.arteditor_image_from_gallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(310, gallery.requestCode);
+        File picked = writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG);
+        shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked.getPath())));
+        waitUntil("the picked image", () -> imageWidth(image) == 4);
+        File cachedPng = new File(CacheUtils.getCacheDir(), "WWC_ART_DETAIL_" + siteId + "_2.png");
+        assertEquals(4, BitmapFactory.decodeFile(cachedPng.getPath()).getWidth());
+
+        // The camera writes its photo to the file the editor names; it moves into the cache.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        editor.findViewById(R.id.arteditor_image_from_camera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(210, capture.requestCode);
+        File photo = new File(Environment.getExternalStorageDirectory(), "WWC_ART_DETAIL_" + siteId + "_2.jpg");
+        assertEquals(Uri.fromFile(photo), capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        writeImage(photo, 6, Bitmap.CompressFormat.JPEG);
+        shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        waitUntil("the photo", () -> imageWidth(image) == 6);
+        File cachedJpg = new File(CacheUtils.getCacheDir(), photo.getName());
+        assertEquals(6, BitmapFactory.decodeFile(cachedJpg.getPath()).getWidth());
+        assertFalse(photo.exists());
+        assertFalse(cachedPng.exists());
+
+        editor.findViewById(R.id.arteditor_image_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, image.getVisibility());
+        assertFalse(cachedJpg.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sendPostsTheEditToTheSiteAndBackCancels() throws Exception {
+        ArtEditorPresenter editor = editPost2().get();
+        ImageView image = (ImageView) editor.findViewById(R.id.arteditor_image_viev);
+        waitUntil("the featured image", () -> imageWidth(image) == 8);
+
+        // A new post without categories only gets a hint; back then cancels it.
+        ArtEditorPresenter fresh = startEditor(new Intent().putExtra("SITID", siteId)).get();
+        send(fresh);
+        assertEquals("Please choose at least one category.", hint());
+        assertFalse(fresh.isFinishing());
+        fresh.findViewById(R.id.arteditor_toolbarTitleImageBack).performClick();
+        assertTrue(fresh.isFinishing());
+        assertFalse(shadowOf(fresh).getResultIntent().getBooleanExtra("SAVED", true));
+
+        // Post 2 gets a new title, text, status and image, and is sent.
+        File picked = writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG);
+        editor.findViewById(R.id.arteditor_image_from_gallery).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(picked.getPath())));
+        waitUntil("the picked image", () -> imageWidth(image) == 4);
+        ((TextView) editor.findViewById(R.id.arteditor_input_title)).setText("Autumn in the Dolomites");
+        ((TextView) editor.findViewById(R.id.arteditor_input_text)).setText("Larches.");
+        ((Spinner) editor.findViewById(R.id.arteditor_input_post_state)).setSelection(1);
+        send(editor);
+        waitUntil("the save", editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("SAVED", false));
+        assertEquals(2, shadowOf(editor).getResultIntent().getIntExtra("ARTONLINE_ID", 0));
+
+        // The site holds the edit, as its list of the user's posts shows.
+        PostsResponseParser parser = new PostsResponseParser();
+        parser.parse(new PageFetcher().fetchPage(site.getUrl()
+                + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_get_posts_user&offset=0&posts_per_page=-1"));
+        JSONArray posts = parser.getPosts();
+        Map<String, String> saved = null;
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getString("ID").equals("2")) {
+                saved = parser.toMap(posts.getJSONObject(i));
+            }
+        }
+        assertEquals("Autumn in the Dolomites", saved.get("post_title"));
+        assertEquals("Larches.", saved.get("post_content"));
+        assertEquals("pending", saved.get("post_status"));
+        assertEquals(Set.of("2", "6"), Set.of(saved.get("post_category").split(",")));
+        assertEquals(4, new BitmapDownloader().download(saved.get("featured_image_full")).getWidth());
+    }
+}
