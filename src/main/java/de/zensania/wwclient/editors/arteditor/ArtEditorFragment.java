@@ -322,12 +322,12 @@ public class ArtEditorFragment extends Fragment implements ArtEditorView, Bitmap
         }
     }
 
-    // tell the presenter that the view is ready
+    // tell the presenter once, when the view has been created, that the view is ready
     @Override
-    public void onResume() {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // onViewReady starts loading the post, so the listener must be set before this point.
         if(presenter != null) {
             presenter.onViewReady(); }
-        super.onResume();
+        super.onActivityCreated(savedInstanceState);
     }
 }

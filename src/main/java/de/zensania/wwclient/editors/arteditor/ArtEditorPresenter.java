@@ -430,6 +430,9 @@ public class ArtEditorPresenter extends AppCompatActivity
                             Category cat = dao.getCategory(this, Long.parseLong(id));
                             categories.put(cat.id, cat);
                         }
+                        if (view != null) {
+                            view.setCategoriesText(joinCategoryNames(categories));
+                        }
                     }
                     break;
             }

@@ -107,6 +107,55 @@ public class ArtEditorTest extends WWClientTestCase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Clicks the button; while the screen it starts is open, Android pauses and stops the editor. */
+    private static ShadowActivity.IntentForResult open(ActivityController<ArtEditorPresenter> controller, int button) {
+        controller.get().findViewById(button).performClick();
+        controller.pause().stop();
+        return shadowOf(controller.get()).getNextStartedActivityForResult();
+    }
+
+    /** Back from that screen, the editor is restarted, gets the result, then resumes. */
+    private static void returnTo(ActivityController<ArtEditorPresenter> controller, ShadowActivity.IntentForResult started,
+                                 int resultCode, Intent result) {
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(started.intent, resultCode, result);
+        controller.resume();
+    }
+
+    private static void pickFromGallery(ActivityController<ArtEditorPresenter> controller, File picture) {
+        ShadowActivity.IntentForResult gallery = open(controller, R.id.arteditor_image_from_gallery);
+        assertEquals(310, gallery.requestCode);
+        returnTo(controller, gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture.getPath())));
+    }
+
+    /** Ticks the picker's rows (all on screen) and applies. */
+    private static void pickCategories(ActivityController<ArtEditorPresenter> controller, int... rows) {
+        ShadowActivity.IntentForResult pick = open(controller, R.id.arteditor_post_categories_button);
+        CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
+        waitUntil("the site's categories", () -> list.getChildCount() == 7);
+        for (int row : rows) {
+            list.getChildAt(row).findViewById(R.id.checked_text_view).performClick();
+        }
+        ((Toolbar) picker.findViewById(R.id.wwappbar_toolbar)).getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        returnTo(controller, pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The site's copy of the user's post with that title, as its list of the user's posts shows. */
+    private Map<String, String> sitePost(String title) throws Exception {
+        PostsResponseParser parser = new PostsResponseParser();
+        parser.parse(new PageFetcher().fetchPage(site.getUrl()
+                + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_get_posts_user&offset=0&posts_per_page=-1"));
+        JSONArray posts = parser.getPosts();
+        for (int i = 0; i < posts.length(); i++) {
+            Map<String, String> post = parser.toMap(posts.getJSONObject(i));
+            if (post.get("post_title").equals(title)) {
+                return post;
+            }
+        }
+        return null;
+    }
+
     private static void send(Activity editor) {
         ((Toolbar) editor.findViewById(R.id.arteditor_toolbar)).getMenu().performIdentifierAction(R.id.arteditor_optionsmenu_send, 0);
     }
@@ -148,10 +197,8 @@ public class ArtEditorTest extends WWClientTestCase {
     public void categoriesArePickedFromTheSitesTree() throws Exception {
         ActivityController<ArtEditorPresenter> controller = editPost2();
         ArtEditorPresenter editor = controller.get();
-        editor.findViewById(R.id.arteditor_post_categories_button).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = open(controller, R.id.arteditor_post_categories_button);
         assertEquals(410, pick.requestCode);
-        controller.pause();
         CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
         waitUntil("the site's categories", () -> list.getChildCount() == 7);
@@ -175,13 +222,11 @@ public class ArtEditorTest extends WWClientTestCase {
         list.getChildAt(1).findViewById(R.id.checked_text_view).performClick();
         toolbar.getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
         assertTrue(picker.isFinishing());
-        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        controller.resume();
+        returnTo(controller, pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitUntil("the picked category", () -> text(editor, R.id.arteditor_post_categories_list).equals("Local"));
 
         // Back leaves without a result.
-        editor.findViewById(R.id.arteditor_post_categories_button).performClick();
-        pick = shadowOf(editor).getNextStartedActivityForResult();
+        pick = open(controller, R.id.arteditor_post_categories_button);
         picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
         picker.findViewById(R.id.wwappbar_toolbarTitleImageBack).performClick();
         assertTrue(picker.isFinishing());
@@ -191,15 +236,12 @@ public class ArtEditorTest extends WWClientTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryAndCameraReplaceTheImageAndDeleteRemovesIt() throws Exception {
-        ArtEditorPresenter editor = editPost2().get();
+        ActivityController<ArtEditorPresenter> controller = editPost2();
+        ArtEditorPresenter editor = controller.get();
         ImageView image = (ImageView) editor.findViewById(R.id.arteditor_image_viev);
         waitUntil("the featured image", () -> imageWidth(image) == 8);
 
-        editor.findViewById(R.id.arteditor_image_from_gallery).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(310, gallery.requestCode);
-        File picked = writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG);
-        shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked.getPath())));
+        pickFromGallery(controller, writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG));
         waitUntil("the picked image", () -> imageWidth(image) == 4);
         File cachedPng = new File(CacheUtils.getCacheDir(), "WWC_ART_DETAIL_" + siteId + "_2.png");
         assertEquals(4, BitmapFactory.decodeFile(cachedPng.getPath()).getWidth());
@@ -210,13 +252,12 @@ public class ArtEditorTest extends WWClientTestCase {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "camera.Capture";
         shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        editor.findViewById(R.id.arteditor_image_from_camera).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(editor).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult capture = open(controller, R.id.arteditor_image_from_camera);
         assertEquals(210, capture.requestCode);
         File photo = new File(Environment.getExternalStorageDirectory(), "WWC_ART_DETAIL_" + siteId + "_2.jpg");
         assertEquals(Uri.fromFile(photo), capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         writeImage(photo, 6, Bitmap.CompressFormat.JPEG);
-        shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        returnTo(controller, capture, Activity.RESULT_OK, new Intent());
         waitUntil("the photo", () -> imageWidth(image) == 6);
         File cachedJpg = new File(CacheUtils.getCacheDir(), photo.getName());
         assertEquals(6, BitmapFactory.decodeFile(cachedJpg.getPath()).getWidth());
@@ -233,7 +274,8 @@ public class ArtEditorTest extends WWClientTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendPostsTheEditToTheSiteAndBackCancels() throws Exception {
-        ArtEditorPresenter editor = editPost2().get();
+        ActivityController<ArtEditorPresenter> controller = editPost2();
+        ArtEditorPresenter editor = controller.get();
         ImageView image = (ImageView) editor.findViewById(R.id.arteditor_image_viev);
         waitUntil("the featured image", () -> imageWidth(image) == 8);
 
@@ -246,14 +288,12 @@ public class ArtEditorTest extends WWClientTestCase {
         assertTrue(fresh.isFinishing());
         assertFalse(shadowOf(fresh).getResultIntent().getBooleanExtra("SAVED", true));
 
-        // Post 2 gets a new title, text, status and image, and is sent.
-        File picked = writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG);
-        editor.findViewById(R.id.arteditor_image_from_gallery).performClick();
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(picked.getPath())));
-        waitUntil("the picked image", () -> imageWidth(image) == 4);
+        // Post 2 gets a new title and text, then categories, an image and a status, and is sent.
         ((TextView) editor.findViewById(R.id.arteditor_input_title)).setText("Autumn in the Dolomites");
         ((TextView) editor.findViewById(R.id.arteditor_input_text)).setText("Larches.");
+        pickCategories(controller, 1);
+        pickFromGallery(controller, writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG));
+        waitUntil("the picked image", () -> imageWidth(image) == 4);
         ((Spinner) editor.findViewById(R.id.arteditor_input_post_state)).setSelection(1);
         send(editor);
         waitUntil("the save", editor::isFinishing);
@@ -261,21 +301,34 @@ public class ArtEditorTest extends WWClientTestCase {
         assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("SAVED", false));
         assertEquals(2, shadowOf(editor).getResultIntent().getIntExtra("ARTONLINE_ID", 0));
 
-        // The site holds the edit, as its list of the user's posts shows.
-        PostsResponseParser parser = new PostsResponseParser();
-        parser.parse(new PageFetcher().fetchPage(site.getUrl()
-                + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_get_posts_user&offset=0&posts_per_page=-1"));
-        JSONArray posts = parser.getPosts();
-        Map<String, String> saved = null;
-        for (int i = 0; i < posts.length(); i++) {
-            if (posts.getJSONObject(i).getString("ID").equals("2")) {
-                saved = parser.toMap(posts.getJSONObject(i));
-            }
-        }
-        assertEquals("Autumn in the Dolomites", saved.get("post_title"));
+        Map<String, String> saved = sitePost("Autumn in the Dolomites");
+        assertEquals("2", saved.get("ID"));
         assertEquals("Larches.", saved.get("post_content"));
         assertEquals("pending", saved.get("post_status"));
-        assertEquals(Set.of("2", "6"), Set.of(saved.get("post_category").split(",")));
+        assertEquals(Set.of("2", "4", "6"), Set.of(saved.get("post_category").split(",")));
+        assertEquals(4, new BitmapDownloader().download(saved.get("featured_image_full")).getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewPostIsSentWithItsPicture() throws Exception {
+        openListEditor(startSite());
+        ActivityController<ArtEditorPresenter> controller = startEditor(new Intent().putExtra("SITID", siteId));
+        ArtEditorPresenter editor = controller.get();
+        ImageView image = (ImageView) editor.findViewById(R.id.arteditor_image_viev);
+        ((TextView) editor.findViewById(R.id.arteditor_input_title)).setText("Harvest festival");
+        ((TextView) editor.findViewById(R.id.arteditor_input_text)).setText("Apples and pears.");
+        pickFromGallery(controller, writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG));
+        waitUntil("the picked image", () -> imageWidth(image) == 4);
+        pickCategories(controller, 0, 4);
+        assertEquals("Apples and pears.", text(editor, R.id.arteditor_input_text));
+        send(editor);
+        waitUntil("the save", editor::isFinishing);
+
+        Map<String, String> saved = sitePost("Harvest festival");
+        assertEquals("Apples and pears.", saved.get("post_content"));
+        assertEquals("draft", saved.get("post_status"));
+        assertEquals(Set.of("1", "7"), Set.of(saved.get("post_category").split(",")));
         assertEquals(4, new BitmapDownloader().download(saved.get("featured_image_full")).getWidth());
     }
 }
