@@ -8,9 +8,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,23 +48,10 @@ final class Http
       this.data = data;
     }
 
-    /**
-     * The value as text. Valid UTF-8 is decoded as such; anything else as ISO-8859-1, which is
-     * what DataOutputStream.writeBytes (the app's writer, low byte of each char) produces.
-     */
+    /** The value as text, read as the UTF-8 that form parts declare. */
     String text()
     {
-      try
-      {
-        return StandardCharsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(data)).toString();
-      }
-      catch (CharacterCodingException e)
-      {
-        return new String(data, StandardCharsets.ISO_8859_1);
-      }
+      return new String(data, StandardCharsets.UTF_8);
     }
   }
 

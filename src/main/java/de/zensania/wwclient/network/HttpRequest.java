@@ -50,7 +50,7 @@ public class HttpRequest
   // Tries the URL as given, then with each scheme prefix; returns "" if none connects
   private String resolveUrl( String url, int timeout )
   {
-    if ( String.valueOf ( url.charAt ( url.length() - 1 ) ).contentEquals( "/" ) && url.length() > 2 )
+    if ( url.length() > 2 && String.valueOf ( url.charAt ( url.length() - 1 ) ).contentEquals( "/" ) )
     {
       url = url.substring ( 0, url.length() - 1 );
     }
@@ -83,7 +83,7 @@ public class HttpRequest
       output.writeBytes( "Content-Type: text/plain; charset=UTF-8\r\n" );
       output.writeBytes( "Content-Transfer-Encoding: 8bit\r\n" );
       output.writeBytes( "\r\n" );
-      output.writeBytes( value );
+      output.write( value.getBytes( "UTF-8" ) );
       output.flush();
     }
     catch ( IOException e )

@@ -186,6 +186,8 @@ public class MySitesTest extends WWClientTestCase {
         }
         assertEquals(editor.getString(R.string.mysiteedit_mask_network_url_syntax_error),
                 runConnectionTest(editor, address.substring("http://".length())));
+        assertEquals(editor.getString(R.string.mysiteedit_mask_network_url_syntax_error),
+                runConnectionTest(editor, ""));
 
         ConnectivityManager manager = (ConnectivityManager) WWApp.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -183,6 +183,13 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
                         // article.
                         startActivityForResult(intent, 510);
                     }
+                    // The check has decided: close the loading dialog.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLoading(false);
+                        }
+                    });
                 }
             }.setArtId(articleOnlineId).start();
         }

@@ -69,7 +69,7 @@ public class ArtEditorRulesTest extends WWClientTestCase {
         Files.write(file.toPath(), bytes);
 
         HttpRequest request = new HttpRequest();
-        request.addFormField("post_title", "Grüße & more");
+        request.addFormField("post_title", "Grüße – 5 € & more");
         request.addFormField("post_content", "one\r\ntwo");
         request.addFormField("post_status", "pending");
         request.addFormField("MASKED_FIELD_NAME_ID", "0");
@@ -79,7 +79,7 @@ public class ArtEditorRulesTest extends WWClientTestCase {
         request.addCookies(url);
         assertTrue(request.post(url + API + "wpc_update_post_user", 3000));
         JSONObject saved = new JSONObject(request.getResponse());
-        assertEquals("Grüße & more", URLDecoder.decode(saved.getString("post_title"), "UTF-8"));
+        assertEquals("Grüße – 5 € & more", URLDecoder.decode(saved.getString("post_title"), "UTF-8"));
         assertEquals("one\r\ntwo", URLDecoder.decode(saved.getString("post_content"), "UTF-8"));
         assertEquals("pending", saved.getString("post_status"));
         assertEquals("3,7", URLDecoder.decode(saved.getString("post_category"), "UTF-8"));

@@ -2,6 +2,7 @@ package de.zensania.wwclient.editors.artlisteditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.BaseColumns;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -185,6 +187,7 @@ public class ArtListEditorTest extends WWClientTestCase {
                 && edit[0].requestCode == 510);
         assertEquals(list.getItemIdAtPosition(1), edit[0].intent.getLongExtra("ARTID", 0));
         assertEquals(siteId, edit[0].intent.getLongExtra("SITID", 0));
+        waitUntil("the closed loading dialog", () -> !ShadowDialog.getLatestDialog().isShowing());
         ArtEditorPresenter editor = Robolectric.buildActivity(ArtEditorPresenter.class, edit[0].intent).setup().get();
         Spinner status = (Spinner) editor.findViewById(R.id.arteditor_input_post_state);
         waitUntil("the editor's site", () -> status.getAdapter() != null);
@@ -195,5 +198,22 @@ public class ArtListEditorTest extends WWClientTestCase {
         shadowOf(activity).receiveResult(edit[0].intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         waitUntil("the published state", () -> "Published".equals(
                 text(list.getAdapter().getView(1, null, list), R.id.artlisteditor_value_element_state)));
+
+        // The contributor may not edit its published post: the tap opens nothing and the loading
+        // dialog closes. Another host name keeps its session apart from the editor's.
+        long contributorSite = addSite(site.getUrl().replace("127.0.0.1", "localhost"), "contributor", "secret", 0);
+        Intent intent = new Intent(activity, ArtListEditorPresenter.class).putExtra(BaseColumns._ID, contributorSite);
+        ArtListEditorPresenter contributor = Robolectric.buildActivity(ArtListEditorPresenter.class, intent).setup().get();
+        ListView own = list(contributor);
+        View ownFab = contributor.findViewById(R.id.artlisteditor_list_floatingbutton);
+        waitUntil("the contributor's posts", () -> own.getCount() == 3 && ownFab.getVisibility() == View.VISIBLE);
+        int published = 0;
+        while (!"Published".equals(text(own.getAdapter().getView(published, null, own), R.id.artlisteditor_value_element_state))) {
+            published++;
+        }
+        own.performItemClick(own.getAdapter().getView(published, null, own), published, own.getItemIdAtPosition(published));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("the closed loading dialog", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(contributor).getNextStartedActivityForResult());
     }
 }
