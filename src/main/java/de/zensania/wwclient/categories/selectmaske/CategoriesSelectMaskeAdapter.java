@@ -17,8 +17,8 @@ import de.zensania.wwclient.model.Category;
 import java.util.Map;
 
 /**
- * Binds category rows from a cursor. The check state starts from the preselected map and lives on
- * the Category kept as the row's tag.
+ * Binds category rows from a cursor. The check state lives in the preselected map, which a toggle
+ * keeps in step, and on the Category kept as the row's tag.
  */
 public class CategoriesSelectMaskeAdapter extends CursorAdapter {
 
@@ -53,7 +53,7 @@ public class CategoriesSelectMaskeAdapter extends CursorAdapter {
 	 * @param categoryId
 	 * @return true, when selected
 	 */
-	private boolean isSelected(long categoryId) {
+	boolean isSelected(long categoryId) {
 		return selectedCategories.containsKey(categoryId);
 	}
 
@@ -92,7 +92,7 @@ public class CategoriesSelectMaskeAdapter extends CursorAdapter {
 			// Indentation grows linearly: depth 2 with a 16px padding dimension gives 32px.
 			treeIcon.setPadding((int)(depth*paddingLeft), 0, 0, 0);
 		}
-		// The starting state comes from the map passed in; this adapter never changes the map.
+		// The state comes from the map passed in, which the click listener keeps in step.
 		if (isSelected(category.id)) {
 			// select the item and memory into category
 			checkedTextView.setChecked(true);
@@ -112,12 +112,17 @@ public class CategoriesSelectMaskeAdapter extends CursorAdapter {
 			public void onClick(View view) {
 				CheckedTextView checkedTextView = (CheckedTextView) view;
 				Category tagCategory = (Category) checkedTextView.getTag();
-				// Toggles both the view and the tagged Category, which getCategory reads back on
-				// apply.
+				// Toggles the view, the tagged Category and the map, which getCategory reads back
+				// on apply.
 				boolean itemChecked = !checkedTextView.isChecked();
 				checkedTextView.setChecked(itemChecked);
 				tagCategory.selected = itemChecked;
 				checkedTextView.setTag(tagCategory);
+				if (itemChecked) {
+					selectedCategories.put(tagCategory.id, tagCategory);
+				} else {
+					selectedCategories.remove(tagCategory.id);
+				}
 			}
 		});
 	}	

@@ -1,5 +1,6 @@
 package de.zensania.wwclient.categories.selectmaske;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.zensania.wwclient.R;
+import de.zensania.wwclient.dao.CategoryDao;
 import de.zensania.wwclient.model.Category;
 
 /**
@@ -81,11 +83,11 @@ public class CategoriesSelectMaskeFragment extends Fragment
 
 	@Override
 	public Category getCategory(int index) {
-		// index must be below getItemCount, and the row's tag must hold the Category set by the
-		// adapter.
-		View element = categoriesList.getChildAt(index);
-		View checkedTextView = element.findViewById(R.id.checked_text_view);
-		Category category = (Category)checkedTextView.getTag();
+		// index must be below getItemCount. The row comes from the adapter's cursor and its state
+		// from the adapter's map, so rows off screen count too.
+		CategoriesSelectMaskeAdapter adapter = (CategoriesSelectMaskeAdapter) categoriesList.getAdapter();
+		Category category = new CategoryDao().fromCursor((Cursor) adapter.getItem(index));
+		category.selected = adapter.isSelected(category.id);
 		return category;
 	}
 
@@ -132,8 +134,8 @@ public class CategoriesSelectMaskeFragment extends Fragment
 
 	@Override
 	public int getItemCount() {
-		// Counts the list's child views, the same range getCategory indexes into.
-		return categoriesList.getChildCount();
+		// Counts the list's items, on screen or not, the range getCategory indexes into.
+		return categoriesList.getCount();
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class ArtEditorTest extends WWClientTestCase {
         ShadowActivity.IntentForResult pick = open(controller, R.id.arteditor_post_categories_button);
         CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
-        waitUntil("the site's categories", () -> list.getChildCount() == 7);
+        waitUntil("the site's categories", () -> list.getCount() == 10 && list.getChildCount() > 0);
         for (int row : rows) {
             list.getChildAt(row).findViewById(R.id.checked_text_view).performClick();
         }
@@ -193,6 +193,13 @@ public class ArtEditorTest extends WWClientTestCase {
         assertEquals(View.GONE, contributor.findViewById(R.id.arteditor_image_block).getVisibility());
     }
 
+    /** The picker's row at that position, scrolled into view as a user scrolls to it. */
+    private static CheckedTextView row(ListView list, int position) {
+        list.setSelection(position);
+        waitUntil("row " + position, () -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+        return (CheckedTextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.checked_text_view);
+    }
+
     @Test
     public void categoriesArePickedFromTheSitesTree() throws Exception {
         ActivityController<ArtEditorPresenter> controller = editPost2();
@@ -201,36 +208,58 @@ public class ArtEditorTest extends WWClientTestCase {
         assertEquals(410, pick.requestCode);
         CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
-        waitUntil("the site's categories", () -> list.getChildCount() == 7);
+        waitUntil("the site's categories", () -> list.getCount() == 10 && list.getChildCount() > 0);
+        // The site has more categories than the screen shows: Europe, checked, is below them.
+        assertTrue(list.getChildCount() < 10);
         float indent = picker.getResources().getDimension(R.dimen.category_padding_left);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < list.getChildCount(); i++) {
             View tree = list.getChildAt(i).findViewById(R.id.show_tree);
             CheckedTextView row = (CheckedTextView) list.getChildAt(i).findViewById(R.id.checked_text_view);
             boolean root = list.getChildAt(i).findViewById(R.id.show_tree_0).getVisibility() == View.VISIBLE;
             rows.add((root ? "" : tree.getPaddingLeft() / indent + " ") + row.getText() + (row.isChecked() ? " *" : ""));
         }
-        assertEquals("[News, 1.0 Local, 1.0 World, Recipes, 1.0 Baking, Travel *, 1.0 Europe *]", rows.toString());
+        assertEquals(List.of("News", "1.0 Local", "1.0 Sports", "1.0 World", "Recipes", "1.0 Baking", "1.0 Desserts",
+                "Travel *", "1.0 Asia", "1.0 Europe *").subList(0, rows.size()), rows);
 
-        // None checked: a hint, and the picker stays.
-        list.getChildAt(5).findViewById(R.id.checked_text_view).performClick();
-        list.getChildAt(6).findViewById(R.id.checked_text_view).performClick();
+        // News is ticked, scrolled away and back, and keeps its tick; Apply returns every checked
+        // category, Europe below the screen too.
+        row(list, 0).performClick();
+        assertTrue(row(list, 9).isChecked());
+        assertTrue(row(list, 0).isChecked());
         Toolbar toolbar = (Toolbar) picker.findViewById(R.id.wwappbar_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
-        assertEquals("Please choose at least one category.", hint());
-        assertFalse(picker.isFinishing());
-        list.getChildAt(1).findViewById(R.id.checked_text_view).performClick();
         toolbar.getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
         assertTrue(picker.isFinishing());
         returnTo(controller, pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitUntil("the picked category", () -> text(editor, R.id.arteditor_post_categories_list).equals("Local"));
+        CategoryDao categories = new CategoryDao();
+        List<String> ids = new ArrayList<>();
+        for (String id : shadowOf(picker).getResultIntent().getStringArrayListExtra("CatidList")) {
+            ids.add(categories.getCategory(editor, Long.parseLong(id)).title);
+        }
+        assertEquals(Set.of("News", "Travel", "Europe"), Set.copyOf(ids));
+        assertEquals(3, ids.size());
+        assertEquals(Set.of("News", "Travel", "Europe"), Set.of(text(editor, R.id.arteditor_post_categories_list).split(", ")));
 
-        // Back leaves without a result.
+        // None checked: a hint, and the picker stays; Back then leaves without a result.
         pick = open(controller, R.id.arteditor_post_categories_button);
-        picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
-        picker.findViewById(R.id.wwappbar_toolbarTitleImageBack).performClick();
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        CategoriesSelectMaskePresenter again = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
+        ListView list2 = (ListView) again.findViewById(R.id.categoriesselectmaske_categories_list);
+        waitUntil("the site's categories", () -> list2.getCount() == 10 && list2.getChildCount() > 0);
+        for (int position : new int[] {0, 7, 9}) {
+            row(list2, position).performClick();
+        }
+        ((Toolbar) again.findViewById(R.id.wwappbar_toolbar)).getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        assertEquals("Please choose at least one category.", hint());
+        assertFalse(again.isFinishing());
+        again.findViewById(R.id.wwappbar_toolbarTitleImageBack).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+        returnTo(controller, pick, Activity.RESULT_CANCELED, null);
+
+        // Send posts the categories the editor shows.
+        send(editor);
+        waitUntil("the save", editor::isFinishing);
+        assertEquals(Set.of("1", "2", "6"), Set.of(sitePost("Autumn in the Alps").get("post_category").split(",")));
     }
 
     @Test
@@ -320,7 +349,7 @@ public class ArtEditorTest extends WWClientTestCase {
         ((TextView) editor.findViewById(R.id.arteditor_input_text)).setText("Apples and pears.");
         pickFromGallery(controller, writeImage(new File(editor.getFilesDir(), "picked.png"), 4, Bitmap.CompressFormat.PNG));
         waitUntil("the picked image", () -> imageWidth(image) == 4);
-        pickCategories(controller, 0, 4);
+        pickCategories(controller, 0, 5);
         assertEquals("Apples and pears.", text(editor, R.id.arteditor_input_text));
         send(editor);
         waitUntil("the save", editor::isFinishing);

@@ -77,7 +77,7 @@ public class ArtListEditorTest extends WWClientTestCase {
         ListView list = list(activity);
         // The editor's six posts; the post list also stored post 3 of the contributor.
         waitUntil("the user's posts", () -> list.getCount() == 6);
-        assertEquals(7, new CategoryDao().getBySiteId(activity, siteId).size());
+        assertEquals(10, new CategoryDao().getBySiteId(activity, siteId).size());
         assertEquals(1, countPosts("ARTSITID = ? and ARTAUTHOR_LOGIN = ?", String.valueOf(siteId), "contributor"));
 
         View row = list.getAdapter().getView(0, null, list);
@@ -173,7 +173,7 @@ public class ArtListEditorTest extends WWClientTestCase {
         View fab = activity.findViewById(R.id.artlisteditor_list_floatingbutton);
         waitUntil("the user's posts", () -> list.getCount() == 6 && fab.getVisibility() == View.VISIBLE);
         fab.performClick();
-        Intent add = shadowOf(activity).getNextStartedActivity();
+        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ArtEditorPresenter.class.getName(), add.getComponent().getClassName());
         assertEquals(siteId, add.getLongExtra("SITID", 0));
         assertFalse(add.hasExtra("ARTID"));
