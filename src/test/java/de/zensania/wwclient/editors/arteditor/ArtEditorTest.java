@@ -128,16 +128,30 @@ public class ArtEditorTest extends WWClientTestCase {
         returnTo(controller, gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picture.getPath())));
     }
 
+    private static ListView categoryList(Activity picker) {
+        return (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
+    }
+
+    /** Starts the category picker that the editor asked for, once its list holds the site's ten categories. */
+    private static CategoriesSelectMaskePresenter startPicker(ShadowActivity.IntentForResult pick) {
+        CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
+        ListView list = categoryList(picker);
+        waitUntil("the site's categories", () -> list.getCount() == 10 && list.getChildCount() > 0);
+        return picker;
+    }
+
+    private static void apply(Activity picker) {
+        ((Toolbar) picker.findViewById(R.id.wwappbar_toolbar)).getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+    }
+
     /** Ticks the picker's rows (all on screen) and applies. */
     private static void pickCategories(ActivityController<ArtEditorPresenter> controller, int... rows) {
         ShadowActivity.IntentForResult pick = open(controller, R.id.arteditor_post_categories_button);
-        CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
-        waitUntil("the site's categories", () -> list.getCount() == 10 && list.getChildCount() > 0);
+        CategoriesSelectMaskePresenter picker = startPicker(pick);
         for (int row : rows) {
-            list.getChildAt(row).findViewById(R.id.checked_text_view).performClick();
+            categoryList(picker).getChildAt(row).findViewById(R.id.checked_text_view).performClick();
         }
-        ((Toolbar) picker.findViewById(R.id.wwappbar_toolbar)).getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        apply(picker);
         returnTo(controller, pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
@@ -206,9 +220,8 @@ public class ArtEditorTest extends WWClientTestCase {
         ArtEditorPresenter editor = controller.get();
         ShadowActivity.IntentForResult pick = open(controller, R.id.arteditor_post_categories_button);
         assertEquals(410, pick.requestCode);
-        CategoriesSelectMaskePresenter picker = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.categoriesselectmaske_categories_list);
-        waitUntil("the site's categories", () -> list.getCount() == 10 && list.getChildCount() > 0);
+        CategoriesSelectMaskePresenter picker = startPicker(pick);
+        ListView list = categoryList(picker);
         // The site has more categories than the screen shows: Europe, checked, is below them.
         assertTrue(list.getChildCount() < 10);
         float indent = picker.getResources().getDimension(R.dimen.category_padding_left);
@@ -227,8 +240,7 @@ public class ArtEditorTest extends WWClientTestCase {
         row(list, 0).performClick();
         assertTrue(row(list, 9).isChecked());
         assertTrue(row(list, 0).isChecked());
-        Toolbar toolbar = (Toolbar) picker.findViewById(R.id.wwappbar_toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        apply(picker);
         assertTrue(picker.isFinishing());
         returnTo(controller, pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         CategoryDao categories = new CategoryDao();
@@ -242,13 +254,11 @@ public class ArtEditorTest extends WWClientTestCase {
 
         // None checked: a hint, and the picker stays; Back then leaves without a result.
         pick = open(controller, R.id.arteditor_post_categories_button);
-        CategoriesSelectMaskePresenter again = Robolectric.buildActivity(CategoriesSelectMaskePresenter.class, pick.intent).setup().get();
-        ListView list2 = (ListView) again.findViewById(R.id.categoriesselectmaske_categories_list);
-        waitUntil("the site's categories", () -> list2.getCount() == 10 && list2.getChildCount() > 0);
+        CategoriesSelectMaskePresenter again = startPicker(pick);
         for (int position : new int[] {0, 7, 9}) {
-            row(list2, position).performClick();
+            row(categoryList(again), position).performClick();
         }
-        ((Toolbar) again.findViewById(R.id.wwappbar_toolbar)).getMenu().performIdentifierAction(R.id.optionsmenu_apply, 0);
+        apply(again);
         assertEquals("Please choose at least one category.", hint());
         assertFalse(again.isFinishing());
         again.findViewById(R.id.wwappbar_toolbarTitleImageBack).performClick();
