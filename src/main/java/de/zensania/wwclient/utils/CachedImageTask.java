@@ -52,10 +52,14 @@ public class CachedImageTask extends AsyncTask< Void, Void, Void > {
                     if(bitmap != null) {
                         FileOutputStream out;
                         try {
-                            out = new FileOutputStream(cacheFile);
+                            // Written to a file of its own and then renamed, so that a task for the
+                            // same post never shows a half-written cache file.
+                            File part = File.createTempFile("WWC_ART_", null, cacheFile.getParentFile());
+                            out = new FileOutputStream(part);
                             // Always written as PNG, whatever extension the file name carries.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.close();
+                            part.renameTo(cacheFile);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
