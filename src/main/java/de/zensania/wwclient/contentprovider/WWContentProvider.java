@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import de.zensania.wwclient.database.DatabaseHelper;
 import de.zensania.wwclient.database.ProviderContract;
@@ -27,7 +28,7 @@ public class WWContentProvider extends ContentProvider {
     int count;
 
     count = db.delete(builder.getTables(),
-         selection,
+         restrict(builder, selection),
          selectionArgs);
 
     // Observers of the request URI are notified even when no row matched and count is 0.
@@ -88,8 +89,8 @@ public class WWContentProvider extends ContentProvider {
         // Both tables have an _id column, so each is aliased as ARTID or SITID to keep it readable
         // from the cursor.
         cursor = db.rawQuery(" select ART.*, SIT.*, ART._id as ARTID, SIT._id as SITID  from ART inner join SIT on ART.ARTSITID = SIT._id" +
-                (selection.length() > 0 ? " where " + selection : "") +
-                (sortOrder.length() > 0 ? " order by " + sortOrder : ""),
+                (!TextUtils.isEmpty(selection) ? " where " + selection : "") +
+                (!TextUtils.isEmpty(sortOrder) ? " order by " + sortOrder : ""),
             selectionArgs);
         break;
 
@@ -98,8 +99,8 @@ public class WWContentProvider extends ContentProvider {
         // caller's selection.
         cursor = db.rawQuery(" select ART.*, SIT.*, ART._id as ARTID, SIT._id as SITID  from ART inner join SIT on ART.ARTSITID = SIT._id" +
                 " where ART._id = ?"
-                + (selection.length() > 0 ? " and " + selection : "")
-                + (sortOrder.length() > 0 ? " order by " + sortOrder : ""),
+                + (!TextUtils.isEmpty(selection) ? " and " + selection : "")
+                + (!TextUtils.isEmpty(sortOrder) ? " order by " + sortOrder : ""),
             prependArg(uri.getLastPathSegment(), selectionArgs));
         break;
 
@@ -126,6 +127,14 @@ public class WWContentProvider extends ContentProvider {
     return result;
   }
 
+  /**
+   * The caller's selection within the rows the builder restricts to, e.g. the one row of an item
+   * URI: SIT/5 with "SITAKTIV = ?" gives _id in (select _id from SIT where (_id = '5') and (SITAKTIV = ?)).
+   */
+  private static String restrict(final SQLiteQueryBuilder builder, final String selection) {
+    return "_id in (" + builder.buildQuery(new String[] { "_id" }, selection, null, null, null, null) + ")";
+  }
+
   @Override
   public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -134,7 +143,7 @@ public class WWContentProvider extends ContentProvider {
 
     count = db.update(builder.getTables(),
         values,
-        selection,
+        restrict(builder, selection),
         selectionArgs);
 
     getContext().getContentResolver().notifyChange(uri, null);

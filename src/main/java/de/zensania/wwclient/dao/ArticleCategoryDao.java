@@ -49,6 +49,7 @@ public class ArticleCategoryDao {
 			cursor.moveToNext();
 		}
 		// Every open is paired with a close so the manager's count returns to its earlier value.
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -113,6 +114,7 @@ public class ArticleCategoryDao {
 			re.add(categoryId);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}

@@ -43,6 +43,7 @@ public class ArticleDao {
 			re = c.getLong(c.getColumnIndex("_id"));
 			c.moveToNext();
 		}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -102,6 +103,7 @@ public class ArticleDao {
 			re.author_login = cursor.getString(cursor.getColumnIndex("ARTAUTHOR_LOGIN"));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -142,6 +144,7 @@ public class ArticleDao {
 			re = c.getLong(c.getColumnIndex("ARTSITID"));
 			c.moveToNext();
 		}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}

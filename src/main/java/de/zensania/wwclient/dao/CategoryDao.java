@@ -72,6 +72,7 @@ public class CategoryDao {
 			re = fromCursor(cursor);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -144,6 +145,7 @@ public class CategoryDao {
 			re = cursor.getLong( cursor.getColumnIndex("_id" ) );
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -195,6 +197,7 @@ public class CategoryDao {
 			re.put(category.id, category);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -221,6 +224,7 @@ public class CategoryDao {
 			re.put(category.id, category);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -249,6 +253,7 @@ public class CategoryDao {
 			if ( AppUtils.isToday( neudat ) ) re = true;
 			c.moveToNext();
 		}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}

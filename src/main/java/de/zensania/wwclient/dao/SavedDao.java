@@ -68,6 +68,7 @@ public class SavedDao {
 			re.validDate = cursor.getInt(cursor.getColumnIndex("SAVVALIDDAT"));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}
@@ -107,6 +108,7 @@ public class SavedDao {
 			re = cursor.getLong( cursor.getColumnIndex("_id" ) );
 			cursor.moveToNext();
 		}
+		cursor.close();
 		DatabaseManager.getInstance(new DatabaseHelper(context)).closeDatabase();
 		return re;
 	}

@@ -68,6 +68,7 @@ public class SiteStore {
 			}
 		// The password is read as stored and decrypted here, so callers get the decrypted value.
 		dao.password = helper.decrypt(dao.password);
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();
 		return dao;
 	}	
@@ -98,6 +99,7 @@ public class SiteStore {
 			dao.url = c.getString(c.getColumnIndex("SITURL"));;
 			dao.password = c.getString(c.getColumnIndex("SITPASSWORD"));
 			}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();
 		return dao;
 	}
@@ -119,6 +121,7 @@ public class SiteStore {
 				login = c.getString(c.getColumnIndex("SITLOGIN"));
 			}
 		}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();
 		return login;
 	}
@@ -139,6 +142,7 @@ public class SiteStore {
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 			id = c.getLong(c.getColumnIndex("_id"));
 			}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();
 		return id;
 	}
@@ -160,6 +164,7 @@ public class SiteStore {
 			siteinfos= c.getString(c.getColumnIndex("SITTITLE"));
 			if(AppUtils.isNullOrEmpty(siteinfos)) siteinfos = c.getString(c.getColumnIndex("SITURL"));
 			}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();		
 		return siteinfos;		
 	}

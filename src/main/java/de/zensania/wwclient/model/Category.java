@@ -32,11 +32,14 @@ public class Category implements Comparable {
 	@Override
 	public int compareTo(Object theOtherCategory) {
 		// Equal online IDs compare as 0. Otherwise the order follows sort as a string, so "10"
-		// sorts before "9". Two different online IDs never compare as 0, even with equal sort.
+		// sorts before "9", and the online ID orders two with equal sort, so two different online
+		// IDs never compare as 0.
 		Category p = (Category) theOtherCategory;
 
 		if ( p.onlineId == onlineId ) {
 			return 0;
+		} else if ( p.sort.equals(this.sort) ) {
+			return onlineId < p.onlineId ? -1 : 1;
 		} else {
 			return p.sort.compareTo(this.sort) > 0 ? -1 : 1;
 		}

@@ -1,6 +1,7 @@
 package de.zensania.wwclient.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -12,12 +13,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import de.zensania.wwclient.WWClientTestCase;
+import de.zensania.wwclient.dao.ArticleCategoryDao;
+import de.zensania.wwclient.dao.SavedDao;
+import de.zensania.wwclient.dao.SiteStore;
+import de.zensania.wwclient.model.Category;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.StringJoiner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class StorageRulesTest extends WWClientTestCase {
 
@@ -98,6 +106,57 @@ public class StorageRulesTest extends WWClientTestCase {
                 "3|1|newer|https://www.demo-site.example", "2|1|older|https://www.demo-site.example");
         assertRows(resolver.query(Uri.withAppendedPath(join, "4"), null, "ARTSITID = ? ", new String[] {"2"}, ""),
                 new String[] {"ARTID", "SITID", "ARTTITLE"}, "4|2|of an inactive site");
+        assertEquals(3, resolver.query(join, null, null, null, null).getCount());
+        assertEquals(1, resolver.query(Uri.withAppendedPath(join, "4"), null, null, null, null).getCount());
+
+        // An item URI changes its row alone, with or without a selection of its own.
+        Uri articles = Uri.withAppendedPath(ProviderContract.contentUri, "ART");
+        ContentValues title = new ContentValues();
+        title.put("ARTTITLE", "renamed");
+        assertEquals(1, resolver.update(Uri.withAppendedPath(articles, "2"), title, null, null));
+        assertEquals(0, resolver.update(Uri.withAppendedPath(articles, "2"), title, "ARTSITID = ?", new String[] {"2"}));
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(articles, "3"), null, null));
+        assertRows(resolver.query(articles, null, null, null, "_id"), new String[] {"_id", "ARTTITLE"},
+                "1|a ART", "2|renamed", "4|of an inactive site");
+    }
+
+    @Test
+    public void categoriesWithTheSameSortOrderByOnlineId() {
+        Category first = category(4, "0-1");
+        Category second = category(7, "0-1");
+        assertEquals(-1, first.compareTo(second));
+        assertEquals(1, second.compareTo(first));
+        assertEquals(0, first.compareTo(category(4, "0-2")));
+        assertEquals(-1, category(9, "0-1").compareTo(category(2, "0-2")));
+    }
+
+    @Test
+    public void daoLookupsCloseTheirCursors() {
+        Context context = RuntimeEnvironment.getApplication();
+        long siteId = addSite("http://127.0.0.1:1", "editor", "password", 1);
+        SiteStore sites = new SiteStore();
+        sites.findById(context, siteId);
+        sites.findByUrl(context, "http://127.0.0.1:1");
+        sites.getLogin(siteId, context);
+        sites.getDisplayTitle(siteId, context);
+        ContentValues entry = new ContentValues();
+        entry.put("SAVONLINE_ID", 3);
+        SavedDao saved = new SavedDao();
+        saved.getSaved(context, saved.save(context, entry));
+        new ArticleCategoryDao().setCategories(context, "1,2", 1);
+
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            StringWriter trace = new StringWriter();
+            open.printStackTrace(new PrintWriter(trace));
+            assertFalse(trace.toString(), trace.toString().contains("de.zensania.wwclient.dao."));
+        }
+    }
+
+    private static Category category(int onlineId, String sort) {
+        Category category = new Category();
+        category.onlineId = onlineId;
+        category.sort = sort;
+        return category;
     }
 
     private static ContentValues post(long siteId, String title, int date) {
