@@ -66,6 +66,10 @@ public class PostsResponseParser
     catch (UnsupportedEncodingException e)
     {
     }
+    catch (IllegalArgumentException e)
+    {
+      // a lone % is no escape: the text stays as sent
+    }
     return res;
   }
   

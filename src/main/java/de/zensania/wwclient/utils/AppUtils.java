@@ -118,6 +118,8 @@ public class AppUtils {
                 // entry is left out
             } catch (UnsupportedEncodingException e) {
                 // entry is left out
+            } catch (IllegalArgumentException e) {
+                // a malformed escape: entry is left out
             }
         }
         return sanitized;

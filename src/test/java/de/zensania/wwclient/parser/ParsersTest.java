@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,23 @@ public class ParsersTest {
         assertFalse(parser.parse("[]"));
         assertFalse(parser.parse("{\"posts\":[]}"));
         assertFalse(parser.parse(""));
+    }
+
+    @Test
+    public void aLonePercentSignKeepsItsTextAndTheRestOfTheList() throws Exception {
+        PostListParser list = new PostListParser();
+        assertTrue(list.parse("[{\"post_title\":\"50% off\"},{\"post_title\":\"a%2Bb\"}]"));
+        assertEquals("50% off", list.toMap(list.getPosts().getJSONObject(0)).get("post_title"));
+        assertEquals("a+b", list.toMap(list.getPosts().getJSONObject(1)).get("post_title"));
+        PostsResponseParser own = new PostsResponseParser();
+        assertTrue(own.parse("{\"posts\":[{\"post_title\":\"50% off\"}]}"));
+        assertEquals("50% off", own.getPosts().getJSONObject(0).getString("post_title"));
+        // A sanitized list leaves out only the entry that does not decode.
+        SiteParser sites = new SiteParser();
+        assertTrue(sites.parse("{\"SITELIST\":[{\"SITTITLE\":\"100%\"},{\"SITTITLE\":\"b%20c\"}]}"));
+        JSONArray entries = sites.getSites();
+        assertTrue(entries.isNull(0));
+        assertEquals("b c", entries.getJSONObject(1).getString("SITTITLE"));
     }
 
     @Test
