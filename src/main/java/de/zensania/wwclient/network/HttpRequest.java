@@ -3,6 +3,7 @@ package de.zensania.wwclient.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import de.zensania.wwclient.parser.ResponseParser;
 import de.zensania.wwclient.utils.AppUtils;
@@ -74,7 +75,7 @@ public class HttpRequest
     return ( url );
   }
 
-  private void writeFormPart ( String name, String value )
+  private void writeFormPart ( String name, String value ) throws IOException
   {
     try
     {
@@ -89,6 +90,7 @@ public class HttpRequest
     catch ( IOException e )
     {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -97,6 +99,7 @@ public class HttpRequest
   {
     boolean success = false;
     String apiForWhateverItIsCalled = url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_ping";
+    URLConnection requested = connection;
 
     if ( tryConnect( apiForWhateverItIsCalled, timeout ) )
     {
@@ -114,10 +117,11 @@ public class HttpRequest
       }
     }
 
+    connection = requested;
     return ( success );
   }
 
-  private void writeFile ( String field, String fileName )
+  private void writeFile ( String field, String fileName ) throws IOException
   {
     File file = new File( fileName );
 
@@ -131,7 +135,7 @@ public class HttpRequest
     try
     {
       FileInputStream fileStream = new FileInputStream( file );
-      output.writeBytes( "--" + boundary + "\r\n" );
+      output.writeBytes( "\r\n--" + boundary + "\r\n" );
       output.writeBytes( "Content-Disposition: form-data; name=\"" + field + "\";filename=\"" + name + "\"\r\n" );
       output.writeBytes( "Content-Type: application/octet-stream\r\n" );
       output.writeBytes( "Content-Transfer-Encoding: binary\r\n" );
@@ -144,10 +148,13 @@ public class HttpRequest
       {
         output.write( data, 0, bytesRead );
       }
+
+      fileStream.close();
     }
     catch ( IOException e )
     {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -208,6 +215,7 @@ public class HttpRequest
         response.append( line );
       }
       
+      reader.close();
       content = response.toString();
     }
     catch ( IOException e )
@@ -239,7 +247,8 @@ public class HttpRequest
     {
       if ( ! tryConnect( url, timeout ) )
       {
-        return ( this.connection );
+        connection = null;
+        return ( connection );
       }
     }
 
@@ -258,7 +267,7 @@ public class HttpRequest
     try
     {
       CookieStore cookies = UrlUtils.cookieManager.getCookieStore();
-      String cookieData = cookies.get ( new URI( url ) ).toString ();
+      String cookieData = TextUtils.join ( "; ", cookies.get ( new URI( url ) ) );
       
       if ( ! AppUtils.isNullOrEmpty ( cookieData ) )
       {

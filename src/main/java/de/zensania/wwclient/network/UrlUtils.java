@@ -16,7 +16,7 @@ public class UrlUtils
   {
     url = url.trim();
 
-    if ( String.valueOf ( url.charAt ( url.length() - 1 ) ).contentEquals ( "/" ) && url.length() > 2 )
+    if ( url.length() > 2 && String.valueOf ( url.charAt ( url.length() - 1 ) ).contentEquals ( "/" ) )
     {
       url = url.substring ( 0, url.length() - 1 );
     }

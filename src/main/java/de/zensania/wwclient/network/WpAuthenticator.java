@@ -1,5 +1,6 @@
 package de.zensania.wwclient.network;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import de.zensania.wwclient.model.Site;
@@ -39,7 +40,7 @@ public class WpAuthenticator
     try
     {
       CookieStore cookies = UrlUtils.cookieManager.getCookieStore();
-      String cookieData = cookies.get ( new URI( site.url ) ).toString ();
+      String cookieData = TextUtils.join ( "; ", cookies.get ( new URI( site.url ) ) );
             
       if ( ! AppUtils.isNullOrEmpty ( cookieData ) )
       {
@@ -63,7 +64,7 @@ public class WpAuthenticator
     {
       Map<String, Object> mapping = parser.toMap ( parser.getJson () );
 
-      if ( ( (String) mapping.get ( "loggedin" ) ).contentEquals( "1" ) )
+      if ( "1".equals ( mapping.get ( "loggedin" ) ) )
       {
         success = true;
       }
@@ -96,7 +97,7 @@ public class WpAuthenticator
     {
       Map<String, Object> mapping = parser.toMap ( parser.getJson () );
 
-      if ( ( (String) mapping.get ( "loggedin" ) ).contentEquals( "1" ) )
+      if ( "1".equals ( mapping.get ( "loggedin" ) ) )
       {
         success = true;
       }

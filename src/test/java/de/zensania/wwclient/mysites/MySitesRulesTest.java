@@ -17,16 +17,21 @@ import de.zensania.wwclient.R;
 import de.zensania.wwclient.WWClientTestCase;
 import de.zensania.wwclient.dao.SiteStore;
 import de.zensania.wwclient.model.Site;
+import de.zensania.wwclient.network.HttpRequest;
 import de.zensania.wwclient.network.UrlUtils;
 import de.zensania.wwclient.utils.CryptoHelper;
 import de.zensania.wwclient.utils.WWApp;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-/** The rules under "My sites": SiteStore, CryptoHelper, UrlUtils.normalizeUrl, the adapter's selection map. */
+/**
+ * The rules under "My sites": SiteStore, CryptoHelper, UrlUtils.normalizeUrl, HttpRequest.open of the
+ * connection test, the adapter's selection map.
+ */
 public class MySitesRulesTest extends WWClientTestCase {
 
     @Test
@@ -92,6 +97,21 @@ public class MySitesRulesTest extends WWClientTestCase {
         assertEquals("https://example.org/blog", UrlUtils.normalizeUrl("https://example.org/blog/"));
         assertEquals("http://example.org", UrlUtils.normalizeUrl("http://example.org"));
         assertEquals("http://example.org/", UrlUtils.normalizeUrl("example.org//"));
+    }
+
+    @Test
+    public void openGivesTheRequestedConnectionOrNull() throws Exception {
+        String url = startSite();
+        HttpRequest request = new HttpRequest();
+        request.setRequireExtension(true);
+        // The plugin's ping goes on a connection of its own.
+        assertEquals(url, request.open(url, 3000).getURL().toString());
+        // A refused connection opens nothing.
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertNull(new HttpRequest().open("http://127.0.0.1:" + port, 3000));
     }
 
     @Test

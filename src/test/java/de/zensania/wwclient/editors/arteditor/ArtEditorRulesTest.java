@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.zensania.wwclient.WWClientTestCase;
 import de.zensania.wwclient.model.Post;
 import de.zensania.wwclient.model.Site;
 import de.zensania.wwclient.network.HttpRequest;
+import de.zensania.wwclient.network.UrlUtils;
 import de.zensania.wwclient.network.WpAuthenticator;
 import de.zensania.wwclient.utils.CacheUtils;
 import de.zensania.wwclient.utils.WWApp;
@@ -17,9 +20,17 @@ import de.zensania.wwclient.utils.WWApp;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.HttpCookie;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,6 +87,7 @@ public class ArtEditorRulesTest extends WWClientTestCase {
         request.addFormField("post_category", "3,7");
         request.addFormField("state_image_featured", "changed");
         request.addFileField("file_image_featured", file.getPath());
+        request.addFileField("file_other", file.getPath());
         request.addCookies(url);
         assertTrue(request.post(url + API + "wpc_update_post_user", 3000));
         JSONObject saved = new JSONObject(request.getResponse());
@@ -83,7 +95,7 @@ public class ArtEditorRulesTest extends WWClientTestCase {
         assertEquals("one\r\ntwo", URLDecoder.decode(saved.getString("post_content"), "UTF-8"));
         assertEquals("pending", saved.getString("post_status"));
         assertEquals("3,7", URLDecoder.decode(saved.getString("post_category"), "UTF-8"));
-        // The file keeps its name's extension and arrives byte for byte.
+        // The file keeps its name's extension and arrives byte for byte, next to another file.
         String image = URLDecoder.decode(saved.getString("featured_image_full"), "UTF-8");
         assertTrue(image.endsWith(".bmp"));
         try (InputStream in = new URL(image).openStream()) {
@@ -112,5 +124,41 @@ public class ArtEditorRulesTest extends WWClientTestCase {
         Site editor = site(url, "editor", "password");
         assertTrue(authenticator.authenticate(editor));
         assertEquals(Boolean.TRUE, editor.capabilities.get("upload_files"));
+    }
+
+    @Test
+    public void sessionChecksSendStoredCookiesAsPairsAndAnAnswerWithoutLoggedinIsNoSession() throws Exception {
+        // A site that answers every call without "loggedin" and notes the Cookie header of each check.
+        List<String> cookies = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getQuery().endsWith("wpc_check_user")) {
+                cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            }
+            byte[] body = "{\"capabilities\":{}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        de.zensania.wwclient.articles2.Site listSite = new de.zensania.wwclient.articles2.Site();
+        listSite.url = url;
+        // Without a cookie handler only the app's own Cookie header reaches the site.
+        CookieHandler.setDefault(null);
+        UrlUtils.cookieManager.getCookieStore().removeAll();
+        try {
+            new WpAuthenticator().ensureLogin(listSite);
+            assertFalse(new WpAuthenticator().authenticate(site(url, "editor", "password")));
+            for (String cookie : new String[] {"a=1", "wwc_session=f00"}) {
+                UrlUtils.cookieManager.getCookieStore().add(new URI(url), HttpCookie.parse(cookie).get(0));
+            }
+            new WpAuthenticator().ensureLogin(listSite);
+            assertFalse(new WpAuthenticator().authenticate(site(url, "editor", "password")));
+        } finally {
+            server.stop(0);
+        }
+        String pairs = "a=1; wwc_session=f00";
+        assertEquals(Arrays.asList(null, null, null, null, pairs, pairs, pairs, pairs), cookies);
     }
 }
