@@ -269,24 +269,23 @@ public final class WordPressSite extends StandInServer
   }
 
   /**
-   * The session user, from the first well-formed SESSION_COOKIE=value in the Cookie header(s).
-   * The app may send "[name=value, other=x]" (a CookieStore list's toString) as well as the plain
-   * cookie, so brackets, commas and semicolons all separate.
+   * The session user, from the first well-formed SESSION_COOKIE=value among the "; "-separated
+   * pairs of the Cookie header(s).
    */
   private User sessionUser(HttpExchange ex)
   {
     List<String> headers = ex.getRequestHeaders().get("Cookie");
     for (String header : headers == null ? List.<String>of() : headers)
     {
-      for (String piece : header.split("[;,]"))
+      for (String piece : header.split(";"))
       {
-        String s = piece.replace("[", "").replace("]", "").trim();
+        String s = piece.trim();
         int eq = s.indexOf('=');
         if (eq <= 0 || !s.substring(0, eq).trim().equals(SESSION_COOKIE))
         {
           continue;
         }
-        String value = s.substring(eq + 1).trim().replace("\"", "");
+        String value = s.substring(eq + 1).trim();
         if (!value.matches("[A-Za-z0-9]+"))
         {
           continue;
