@@ -1,5 +1,6 @@
 package de.zensania.wwclient;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import stubs.WordPressSite;
 
@@ -114,6 +116,16 @@ public abstract class WWClientTestCase {
         waitUntil("the post list's sync", () -> countPosts("ARTSITID = ?", String.valueOf(siteId)) == 5);
         Intent intent = new Intent(WWApp.getAppContext(), ArtListEditorPresenter.class);
         return Robolectric.buildActivity(ArtListEditorPresenter.class, intent.putExtra(BaseColumns._ID, siteId)).setup().get();
+    }
+
+    /** Fails while a cursor that code of the class opened is open or was left to the collector. */
+    protected static void assertCursorsClosed(Class<?> owner) {
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : open.getStackTrace()) {
+                assertFalse(open.getMessage() + " at " + frame,
+                        open.getMessage().contains("Cursor") && frame.getClassName().equals(owner.getName()));
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -47,6 +47,7 @@ public class ArticleListAdapter extends android.support.v4.widget.CursorAdapter
             siteUrl = cursor.getString(cursor.getColumnIndex("SITURL"));
             cursor.moveToNext();
         }
+        cursor.close();
         DatabaseManager.getInstance(new DatabaseHelper(m_Context)).closeDatabase();
         return siteUrl;
     }
@@ -119,9 +120,11 @@ public class ArticleListAdapter extends android.support.v4.widget.CursorAdapter
         /*  show author and date                                                     */
         /*---------------------------------------------------------------------------*/
         String authorName = cursor.getString(cursor.getColumnIndex("ARTAUTHOR_NAME"));
-        // Without an author name the view keeps whatever text it already had.
+        // Without an author name the view is emptied, so a reused row shows no earlier author.
         if (!AppUtils.isNullOrEmpty(authorName))
             textAuthor.setText(authorName);
+        else
+            textAuthor.setText("");
 
         long postDate = cursor.getLong(cursor.getColumnIndex("ARTONLINE_NEUDAT"));
         // ARTONLINE_NEUDAT is in seconds and formatDateTime takes milliseconds, so 1500000000

@@ -132,6 +132,7 @@ public class PostSyncPresenter implements PostListPresenter
         SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(activity)).openDatabase();
         Cursor cursor = db.query("ART", null, "ARTSITID=? ", new String[]{String.valueOf(siteId)}, null, null, null);
         int numRows = cursor.getCount();
+        cursor.close();
         DatabaseManager.getInstance(new DatabaseHelper(activity)).closeDatabase();
         return numRows;
     }
@@ -309,6 +310,7 @@ public class PostSyncPresenter implements PostListPresenter
             pagingSites.put(offsetSite.id, offsetSite);
             cursor.moveToNext();
         }
+        cursor.close();
         DatabaseManager.getInstance(new DatabaseHelper(activity)).closeDatabase();
     }
 
@@ -352,6 +354,7 @@ public class PostSyncPresenter implements PostListPresenter
             isNewPost = false;
             cursor.moveToNext();
         }
+        cursor.close();
         DatabaseManager.getInstance(new DatabaseHelper(activity)).closeDatabase();
         return isNewPost;
     }
@@ -379,6 +382,7 @@ public class PostSyncPresenter implements PostListPresenter
             siteTitle = cursor.getString(cursor.getColumnIndex("SITTITLE"));
             cursor.moveToNext();
         }
+        cursor.close();
         DatabaseManager.getInstance(new DatabaseHelper(activity)).closeDatabase();
         String titleFragments = AppUtils.isNullOrEmpty(siteUrl) ? allPostsTitle : siteUrl;
         String title = AppUtils.isNullOrEmpty(siteTitle) ? titleFragments : siteTitle;

@@ -141,7 +141,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
         SQLiteDatabase db = DatabaseManager.getInstance(databaseHelper).openDatabase();
         String sql = "select * from SIT LIMIT 1 ";
         // Reads at most one row from table SIT.
-        db.rawQuery(sql, null);
+        db.rawQuery(sql, null).close();
 
         // Pairs with the openDatabase call above, so the open made during startup is released
         // here.

@@ -108,6 +108,7 @@ public class FavoriteMenuBuilder {
 			}
 			
 		}
+		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(activity)).closeDatabase();
 		removeStaleItems(deleteList);
 	}

@@ -43,13 +43,17 @@ public class SiteListAdapter extends CursorAdapter {
         ImageButton addButton = (ImageButton) view.findViewById(R.id.add_button);
         ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove_button);
         String title = cursor.getString(cursor.getColumnIndex("SAVTITLE"));
-        // A null or empty value skips setText, so the view keeps whatever text it already holds.
+        // A null or empty value empties the view, so a reused row shows no earlier entry's text.
         if (!AppUtils.isNullOrEmpty(title)) {
             textViewTitle.setText(title);
+        } else {
+            textViewTitle.setText("");
         }
         String descr = cursor.getString(cursor.getColumnIndex("SAVDESC"));
         if (!AppUtils.isNullOrEmpty(descr)) {
             textViewDesc.setText(descr);
+        } else {
+            textViewDesc.setText("");
         }
         // The URL is normalized so that it matches site URLs, which the controller also normalizes
         // before saving.

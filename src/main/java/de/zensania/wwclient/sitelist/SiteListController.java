@@ -115,7 +115,7 @@ public class SiteListController implements LoaderManager.LoaderCallbacks<Cursor>
         long siteId = tag.longValue();
         SavedDao savedDao = new SavedDao();
         SavedEntry entry = savedDao.getSaved(activity, siteId);
-        if (entry != null) {
+        if (entry != null && entry.url != null) {
             ContentValues siteValues = new ContentValues();
             // Normalized so the adapter's findByUrl lookup matches this site.
             siteValues.put("SITURL", UrlUtils.normalizeUrl(entry.url));
@@ -160,7 +160,7 @@ public class SiteListController implements LoaderManager.LoaderCallbacks<Cursor>
         SavedDao savedDao = new SavedDao();
         SavedEntry entry = savedDao.getSaved(activity, savedId);
         final SiteStore siteDao = new SiteStore();
-        final Site site = siteDao.findByUrl(activity, UrlUtils.normalizeUrl(entry.url));
+        final Site site = entry.url == null ? null : siteDao.findByUrl(activity, UrlUtils.normalizeUrl(entry.url));
         if (site != null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
             dialogBuilder.setTitle(R.string.arteditor_alert_delete_title);

@@ -144,8 +144,9 @@ public class SiteListFragment extends Fragment implements ViewProvider, Observer
     }
 
     /**
-     * Called on the UI thread by the fetcher. On update the cursor is reloaded and the spinner
-     * stopped. Resetting loading and the state to idle lets a later scroll request another page.
+     * Called on the UI thread by the fetcher. On update the cursor is reloaded; the spinner is
+     * stopped on any state. Resetting loading and the state to idle lets a later scroll request
+     * another page.
      */
     @Override public void update(Observable o, Object arg) {
         SiteFetcher fetcher = (SiteFetcher) o;
@@ -157,6 +158,7 @@ public class SiteListFragment extends Fragment implements ViewProvider, Observer
                 fetcher.state = fetcher.STATE_IDLE;
             }
         } else {
+            swipeRefresh.setRefreshing(false);
             setLoading(false);
             fetcher.state = fetcher.STATE_IDLE;
         }

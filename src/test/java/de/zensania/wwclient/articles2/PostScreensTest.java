@@ -44,7 +44,7 @@ public class PostScreensTest extends WWClientTestCase {
     public void allPostsAppearThroughTheUpdateButton() throws Exception {
         String longText = new String(new char[250]).replace('\0', 'x');
         site = WordPressSite.fromJson(new String(Files.readAllBytes(Paths.get("stubs/data/site.json")), UTF_8)
-                .replace("Open Tuesday to Saturday.", longText));
+                .replace("Open Tuesday to Saturday.", longText).replace("Conrad Contributor", "").replace("conrad-contributor", ""));
         String url = site.start(0);
         File stale = new File(CacheUtils.getCacheDir(), "WWC_ART_9_9.png");
         stale.getParentFile().mkdirs();
@@ -63,6 +63,10 @@ public class PostScreensTest extends WWClientTestCase {
         assertEquals("Erika Editor", text(first, R.id.articlesview_element_author_name));
         assertTrue(text(first, R.id.articlesview_element_datetime).contains("2024"));
         assertEquals(View.GONE, first.findViewById(R.id.articlesview_element_featured_image).getVisibility());
+        // The second post's author has no name: Erika's row, reused for it, shows none.
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", text(reused, R.id.articlesview_element_author_name));
+        assertCursorsClosed(ArticleListAdapter.class);
 
         View withImage = scrollTo(list, 2);
         assertEquals("Autumn in the Alps", text(withImage, R.id.articlesview_element_title));

@@ -73,6 +73,7 @@ public class PostSyncPresenterTest extends WWClientTestCase {
         assertEquals(6, storedPosts());
         assertFalse(presenter.isNewPost(9, siteId));
         assertEquals("[loading true, site null, loading false, loading false, data]", events.toString());
+        assertCursorsClosed(PostSyncPresenter.class);
     }
 
     private static int storedPosts() {

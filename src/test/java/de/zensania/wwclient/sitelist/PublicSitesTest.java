@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,5 +211,24 @@ public class PublicSitesTest extends WWClientTestCase {
                 list.getChildAt(0).findViewById(R.id.add_button).getVisibility() == View.VISIBLE);
         assertNull(store.findByUrl(activity, "http://127.0.0.1:8081").url);
         assertEquals("DEMO, DELETE ME", store.findByUrl(activity, "https://www.demo-site.example").title);
+
+        // Rows whose saved entries a refresh cleared: their buttons then do nothing.
+        list.getChildAt(0).findViewById(R.id.add_button).performClick();
+        waitUntil("remove on the added row", () ->
+                list.getChildAt(0).findViewById(R.id.remove_button).getVisibility() == View.VISIBLE);
+        new SavedDao().clear(activity);
+        list.getChildAt(0).findViewById(R.id.remove_button).performClick();
+        list.getChildAt(1).findViewById(R.id.add_button).performClick();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertNull(store.findByUrl(activity, "https://alpine-diaries.example").url);
+    }
+
+    @Test
+    public void aPageWithNothingNewStopsTheSpinner() throws Exception {
+        serve(new JSONArray());
+        openPublicSites();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        waitUntil("the spinner to stop", () -> !swipe.isRefreshing());
+        assertEquals(0, list.getCount());
     }
 }
