@@ -1,7 +1,6 @@
 package de.zensania.wwclient.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -19,13 +18,10 @@ import de.zensania.wwclient.dao.SiteStore;
 import de.zensania.wwclient.model.Category;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.StringJoiner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCloseGuard;
 
 public class StorageRulesTest extends WWClientTestCase {
 
@@ -145,11 +141,9 @@ public class StorageRulesTest extends WWClientTestCase {
         saved.getSaved(context, saved.save(context, entry));
         new ArticleCategoryDao().setCategories(context, "1,2", 1);
 
-        for (Throwable open : ShadowCloseGuard.getErrors()) {
-            StringWriter trace = new StringWriter();
-            open.printStackTrace(new PrintWriter(trace));
-            assertFalse(trace.toString(), trace.toString().contains("de.zensania.wwclient.dao."));
-        }
+        assertCursorsClosed(SiteStore.class);
+        assertCursorsClosed(SavedDao.class);
+        assertCursorsClosed(ArticleCategoryDao.class);
     }
 
     private static Category category(int onlineId, String sort) {
