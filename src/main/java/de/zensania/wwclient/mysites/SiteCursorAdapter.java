@@ -166,6 +166,10 @@ public class SiteCursorAdapter extends CursorAdapter
         }
     }
 
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
     /**
      * Earlier entries are kept; the map is only emptied by setSelectionMode(false).
      */

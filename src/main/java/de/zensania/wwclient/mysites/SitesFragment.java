@@ -71,7 +71,10 @@ public class SitesFragment extends Fragment
 
         String[] idsses = toBeDeleted.toArray(new String[toBeDeleted.size()]);
         Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "SIT");
-        getContext().getContentResolver().delete(uri, idString, idsses);
+        // With no row checked the selection would be empty, which deletes every site.
+        if (idsses.length > 0) {
+            getContext().getContentResolver().delete(uri, idString, idsses);
+        }
 
         // Normale Ansicht
         setToolbarSelectionMode(false);
@@ -206,6 +209,10 @@ public class SitesFragment extends Fragment
 
         // Die Zurück-Taste beendet den Auswahlmodus
         listView.setOnKeyListener(this);
+        // A view made again for this fragment gets the adapter kept from the earlier loads.
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
 
         return listView;
 
@@ -446,11 +453,13 @@ public class SitesFragment extends Fragment
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         boolean keyResult = false;
-        // Only this key code is consumed, and it only clears the adapter's selection state. Other
-        // keys pass through.
-        if (keyCode == 4) {
+        // Only this key code is consumed, and only in selection mode, which it leaves as the title
+        // area does. Other keys, and back outside selection mode, pass through.
+        if (keyCode == 4 && adapter != null && adapter.isSelectionMode()) {
             keyResult = true;
             adapter.setSelectionMode(false);
+            setToolbarSelectionMode(false);
+            adapter.notifyDataSetChanged();
         }
         return keyResult;
     }

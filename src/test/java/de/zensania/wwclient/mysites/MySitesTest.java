@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -83,6 +84,14 @@ public class MySitesTest extends WWClientTestCase {
         list.getChildAt(0).findViewById(R.id.mysitesview_element_favorite).performClick();
         waitUntil("the star off", () -> drawable(0, R.id.mysitesview_element_favorite) == android.R.drawable.btn_star_big_off);
         assertEquals("[DEMO, DELETE ME, http://b.example]", favorites().toString());
+
+        // The fragment's view made again shows the same rows.
+        String rows = texts().toString();
+        Fragment sites = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        activity.getSupportFragmentManager().beginTransaction().detach(sites).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(sites).commitNow();
+        list = (ListView) sites.getView();
+        waitUntil("the rows again", () -> texts().toString().equals(rows));
     }
 
     // ---- job 2 ----
@@ -122,12 +131,26 @@ public class MySitesTest extends WWClientTestCase {
         assertFalse(menu.findItem(R.id.mysitesview_optionsmenu_delete).isVisible());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
 
-        // The back key, taken by the list, clears the adapter's selection.
+        // With the only check taken off, delete removes nothing.
+        longPress(0);
+        checkbox(0).performClick();
+        menu.performIdentifierAction(R.id.mysitesview_optionsmenu_delete, 0);
+        waitUntil("check boxes hidden", () -> checkbox(0).getVisibility() == View.GONE);
+        assertEquals("[B, DEMO, DELETE ME]", texts().toString());
+
+        // The back key, taken by the list, leaves selection mode as the title pane does.
         longPress(0);
         list.requestFocus();
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(((SiteCursorAdapter) list.getAdapter()).isItemChecked(0));
+        waitUntil("check boxes hidden", () -> checkbox(0).getVisibility() == View.GONE);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
         assertFalse(activity.isFinishing());
+        // Outside selection mode back reaches the activity.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     // ---- job 3 ----
@@ -171,7 +194,7 @@ public class MySitesTest extends WWClientTestCase {
         HttpServer noPlugin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noPlugin.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 1);
-            exchange.getResponseBody().write('0');
+            exchange.getResponseBody().write(exchange.getRequestURI().getPath().startsWith("/page") ? 'x' : '0');
             exchange.close();
         });
         noPlugin.start();
@@ -181,6 +204,9 @@ public class MySitesTest extends WWClientTestCase {
         try {
             assertEquals(editor.getString(R.string.mysiteedit_mask_network_extension_error),
                     runConnectionTest(editor, address));
+            // A site that answers every address with a page of its own.
+            assertEquals(editor.getString(R.string.mysiteedit_mask_network_extension_error),
+                    runConnectionTest(editor, address + "/page"));
         } finally {
             noPlugin.stop(0);
         }

@@ -68,8 +68,7 @@ public class ConnectionTestTask extends AsyncTask<String, String, String> {
         String url = params[0];
         String login = params[1];
         String password = params[2];
-        // Reset on every run: it starts as success with the OK message, and only the listed errors
-        // change it.
+        // Reset on every run: it starts as success with the OK message, and every error changes it.
         success = true;
         resultMessage = activity.getResources().getString(R.string.mysiteedit_mask_network_extension_ok);
 
@@ -79,7 +78,9 @@ public class ConnectionTestTask extends AsyncTask<String, String, String> {
         if (responseString == null) {
             String testResultError = client.getError();
 
-            switch (testResultError) {
+            switch (String.valueOf(testResultError)) {
+                // No error name: the site answered the ping, but not with the extension's answer.
+                case "null":
                 case "WWClientExtensionNotInstalledException":
                     resultMessage = activity.getResources().getString(R.string.mysiteedit_mask_network_extension_error);
                     success = false;
@@ -95,6 +96,9 @@ public class ConnectionTestTask extends AsyncTask<String, String, String> {
                     success = false;
                     break;
                 default:
+                    // Any other failure to connect does not count as success either.
+                    resultMessage = activity.getResources().getString(R.string.mysiteedit_mask_network_url_syntax_error);
+                    success = false;
                     break;
 
             }
