@@ -112,20 +112,25 @@ public class ArtListAdapter extends CursorAdapter {
     String artAuthor = cursor.getString(cursor.getColumnIndex("ARTAUTHOR_NAME"));
     if (!AppUtils.isNullOrEmpty(artAuthor)) {
       lblArtAuthor.setText(artAuthor);
+    } else {
+      lblArtAuthor.setText("");
     }
 
     long artDate = cursor.getLong(cursor.getColumnIndex("ARTONLINE_NEUDAT"));
     // ARTONLINE_NEUDAT is in seconds and is scaled to milliseconds, for example 1500000000 becomes
-    // 1500000000000. Values of 0 or less are not formatted.
+    // 1500000000000. Values of 0 or less are not formatted and leave the label empty.
     if (artDate > 0) {
       String date = DateUtils.formatDateTime(this.context, artDate * 1000,
               DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_TIME);
       lblArtDate.setText(date);
+    } else {
+      lblArtDate.setText("");
     }
 
     String artState = cursor.getString(cursor.getColumnIndex("ARTSTATUS"));
+    lblArtState.setText("");
     if (!AppUtils.isNullOrEmpty(artState)) {
-      // Only "draft", "pending" and "publish" map to a label.
+      // Only "draft", "pending" and "publish" map to a label; any other status leaves it empty.
       if (artState.contentEquals("draft")) {
         lblArtState.setText(R.string.post_type_draft);
       } else if (artState.contentEquals("pending")) {
@@ -139,6 +144,8 @@ public class ArtListAdapter extends CursorAdapter {
     // ARTONLINE_ID goes to the image task together with the thumbnail file and the site id.
     long featuredImage = cursor.getLong(cursor.getColumnIndex("ARTONLINE_ID"));
     if (!AppUtils.isNullOrEmpty(thumbNailFile)) {
+      // A reused row may have been hidden by a row without thumbnail.
+      imgArtPreviewImage.setVisibility(View.VISIBLE);
       CachedImageTask task = new CachedImageTask(imgArtPreviewImage, thumbNailFile, featuredImage, artSiteID);
 
       // From Honeycomb on, execute() runs tasks one at a time, so the thread pool lets thumbnails

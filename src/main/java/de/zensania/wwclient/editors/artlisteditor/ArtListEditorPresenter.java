@@ -55,6 +55,11 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
     private Site user = null;
     private ProgressDialog progressDialog = null;
     private int pendingCount = 0;
+    /**
+     * The five-minute refresh schedule of the current visit; ended when the next one starts and
+     * when the activity is destroyed.
+     */
+    private ScheduledExecutorService scheduler = null;
 
     /**
      * Any open dialog is dismissed first, so at most one is shown; false only closes it. The
@@ -156,6 +161,14 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
 
 
     @Override
+    protected void onDestroy() {
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onArticleClicked(long articleOnlineId) {
         // Id 0 and clicks before setUser are ignored. The capability check reads the article
         // through ArticleDao, so it runs on a separate thread.
@@ -247,7 +260,10 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
         getSupportLoaderManager().restartLoader(loaderId, null, this);
 
         // Refreshes the list every five minutes
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(5);
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+        scheduler = Executors.newScheduledThreadPool(5);
         Runnable fiveMinuteRefresh = new Runnable() {
             public void run() {
                 if (model != null) {

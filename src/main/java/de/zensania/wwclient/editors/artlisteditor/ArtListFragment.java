@@ -40,6 +40,10 @@ public class ArtListFragment extends Fragment implements ArtListView {
   private ImageView toolbarBackImage = null;
   private FloatingActionButton fab = null;
   private ProgressDialog progressDialog = null;
+  /**
+   * The state last asked for through setRefreshing, which a posted "on" applies when it runs.
+   */
+  private boolean refreshing = false;
 
   /**
    * Stores the post type under "POST_TYPE_ID" in the tab tag, where the selection handler reads it
@@ -223,14 +227,16 @@ public class ArtListFragment extends Fragment implements ArtListView {
    */
   @Override
   public void setRefreshing(boolean value) {
+    refreshing = value;
     if (swipeRefresh != null) {
       if (value) {
         // true is posted to swipeRefresh's message queue and runs later on the UI thread; false
-        // applies at once.
+        // applies at once. The posted run applies the state asked for last, so a false that came
+        // before it is kept.
         swipeRefresh.post(new Runnable() {
           @Override
           public void run() {
-            swipeRefresh.setRefreshing(true);
+            swipeRefresh.setRefreshing(refreshing);
           } }
         );
       } else {
@@ -265,8 +271,8 @@ public class ArtListFragment extends Fragment implements ArtListView {
   @Override
   public void onResume() {
     super.onResume();
-    // Each call makes the presenter show the loading dialog, reload and start another five-minute
-    // refresh schedule.
+    // Each call makes the presenter show the loading dialog, reload and start the five-minute
+    // refresh schedule anew.
     if (listener != null) {
       listener.onViewShown();
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,11 +39,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.function.IntSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,6 +169,12 @@ public class ArtListEditorTest extends WWClientTestCase {
         waitUntil("the emptied list", () -> list.getCount() == 0);
         refresh.performClick();
         waitUntil("the synced page", () -> list.getCount() >= 10 && refresh.getVisibility() == View.GONE);
+
+        // An "off" that follows an "on" at once stops the indicator.
+        activity.showRefreshing(true);
+        activity.showRefreshing(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((SwipeRefreshLayout) swipe).isRefreshing());
     }
 
     @Test
@@ -215,5 +226,35 @@ public class ArtListEditorTest extends WWClientTestCase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitUntil("the closed loading dialog", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(contributor).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnArticle() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "ARTSITID", "ARTTITLE", "ARTTEXT",
+                "ARTAUTHOR_NAME", "ARTONLINE_NEUDAT", "ARTSTATUS", "ARTIMAGE_THUMBNAIL", "ARTONLINE_ID"});
+        cursor.addRow(new Object[] {1, 1, "One", "", "Anna", 1500000000L, "draft", null, 1});
+        cursor.addRow(new Object[] {2, 1, "Two", "", null, 0, "draft", "http://127.0.0.1:1/two.png", 2});
+        ArtListAdapter adapter = new ArtListAdapter(WWApp.getAppContext(), cursor, false);
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.artlisteditor_element_featured_image).getVisibility());
+        assertEquals(row, adapter.getView(1, row, null));
+        assertEquals("", text(row, R.id.artlisteditor_element_author_name));
+        assertEquals("", text(row, R.id.artlisteditor_element_datetime));
+        // Its thumbnail loads into the image view, shown as in a new row.
+        assertEquals(View.VISIBLE, row.findViewById(R.id.artlisteditor_element_featured_image).getVisibility());
+    }
+
+    @Test
+    public void eachVisitKeepsOneRefreshScheduleAndTheEndStopsIt() throws Exception {
+        siteId = addSite(startSite(), "editor", "password", 1);
+        IntSupplier schedules = () -> (int) Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
+        int before = schedules.getAsInt();
+        Intent intent = new Intent(WWApp.getAppContext(), ArtListEditorPresenter.class).putExtra(BaseColumns._ID, siteId);
+        ActivityController<ArtListEditorPresenter> controller = Robolectric.buildActivity(ArtListEditorPresenter.class, intent).setup();
+        controller.pause().resume().pause().resume();
+        waitUntil("one schedule", () -> schedules.getAsInt() == before + 1);
+        controller.pause().stop().destroy();
+        waitUntil("no schedule", () -> schedules.getAsInt() == before);
     }
 }
