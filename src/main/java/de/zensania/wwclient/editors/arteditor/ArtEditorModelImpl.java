@@ -38,10 +38,10 @@ public class ArtEditorModelImpl implements ArtEditorModel {
 
             // state_image_featured is one of changed, deleted or not_changed, and only changed
             // attaches the image file.
-            if(post.imageState == "changed") {
+            if("changed".equals(post.imageState)) {
                 request.addFormField("state_image_featured", "changed");
                 request.addFileField("file_image_featured", post.imagePath);
-            } else if(post.imageState == "deleted") {
+            } else if("deleted".equals(post.imageState)) {
                 request.addFormField("state_image_featured", "deleted");
             } else {
                 request.addFormField("state_image_featured", "not_changed");

@@ -33,6 +33,8 @@ import de.zensania.wwclient.WWClientTestCase;
 import de.zensania.wwclient.categories.selectmaske.CategoriesSelectMaskePresenter;
 import de.zensania.wwclient.dao.ArticleDao;
 import de.zensania.wwclient.dao.CategoryDao;
+import de.zensania.wwclient.model.Post;
+import de.zensania.wwclient.model.Site;
 import de.zensania.wwclient.network.BitmapDownloader;
 import de.zensania.wwclient.network.PageFetcher;
 import de.zensania.wwclient.parser.PostsResponseParser;
@@ -369,5 +371,24 @@ public class ArtEditorTest extends WWClientTestCase {
         assertEquals("draft", saved.get("post_status"));
         assertEquals(Set.of("1", "7"), Set.of(saved.get("post_category").split(",")));
         assertEquals(4, new BitmapDownloader().download(saved.get("featured_image_full")).getWidth());
+    }
+
+    @Test
+    public void anImageStateMadeAtRuntimeIsSentByItsValue() throws Exception {
+        Site editor = new Site();
+        editor.url = startSite();
+        editor.login = "editor";
+        editor.password = "password";
+        startApp();
+        Post post = new Post();
+        post.onlineId = 2;
+        post.title = "Autumn in the Alps";
+        post.content = "";
+        post.status = "publish";
+        post.categoryIds = "2";
+        // Equal to the state the editor sets, but not the same object, as a bundle gives it back.
+        post.imageState = new String("deleted");
+        new ArtEditorModelImpl(null).savePost(post, editor);
+        assertEquals("", sitePost("Autumn in the Alps").get("featured_image_full"));
     }
 }
