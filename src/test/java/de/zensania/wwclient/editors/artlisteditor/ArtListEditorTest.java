@@ -42,7 +42,8 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -247,14 +248,17 @@ public class ArtListEditorTest extends WWClientTestCase {
     @Test
     public void eachVisitKeepsOneRefreshScheduleAndTheEndStopsIt() throws Exception {
         siteId = addSite(startSite(), "editor", "password", 1);
-        IntSupplier schedules = () -> (int) Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName()))).count();
-        int before = schedules.getAsInt();
+        // The pools ("pool-N") of the schedulers' threads that this test starts.
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
+        Supplier<Set<String>> schedules = () -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> !others.contains(thread.getKey()) && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName())))
+                .map(thread -> thread.getKey().getName().replaceAll("-thread-.*", "")).collect(Collectors.toSet());
         Intent intent = new Intent(WWApp.getAppContext(), ArtListEditorPresenter.class).putExtra(BaseColumns._ID, siteId);
         ActivityController<ArtListEditorPresenter> controller = Robolectric.buildActivity(ArtListEditorPresenter.class, intent).setup();
         controller.pause().resume().pause().resume();
-        waitUntil("one schedule", () -> schedules.getAsInt() == before + 1);
+        waitUntil("one schedule", () -> schedules.get().size() == 1);
         controller.pause().stop().destroy();
-        waitUntil("no schedule", () -> schedules.getAsInt() == before);
+        waitUntil("no schedule", () -> schedules.get().isEmpty());
     }
 }
