@@ -145,6 +145,7 @@ public class ArtEditorRulesTest extends WWClientTestCase {
         de.zensania.wwclient.articles2.Site listSite = new de.zensania.wwclient.articles2.Site();
         listSite.url = url;
         // Without a cookie handler only the app's own Cookie header reaches the site.
+        CookieHandler handler = CookieHandler.getDefault();
         CookieHandler.setDefault(null);
         UrlUtils.cookieManager.getCookieStore().removeAll();
         try {
@@ -157,6 +158,7 @@ public class ArtEditorRulesTest extends WWClientTestCase {
             assertFalse(new WpAuthenticator().authenticate(site(url, "editor", "password")));
         } finally {
             server.stop(0);
+            CookieHandler.setDefault(handler);
         }
         String pairs = "a=1; wwc_session=f00";
         assertEquals(Arrays.asList(null, null, null, null, pairs, pairs, pairs, pairs), cookies);
