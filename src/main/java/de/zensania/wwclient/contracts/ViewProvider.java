@@ -3,11 +3,11 @@ package de.zensania.wwclient.contracts;
 import android.view.View;
 
 /**
- * Supplies header, footer and content views, and takes a presenter as listener.
+ * Supplies the content layout, drawer layout and toolbar, and takes a presenter as listener.
  */
 public interface ViewProvider {
-    View getHeader();
-    View getFooter();
-    View getContentView();
+    View getContentLayout();
+    View getDrawerLayout();
+    View getToolbar();
     void setListener(Presenter presenter);
 }

@@ -145,19 +145,19 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
     }
 
     @Override
-    public View getHeader() {
+    public View getContentLayout() {
         // The controller uses this view's id as the container for every section fragment.
         return this.contentLayout;
     }
 
     @Override
-    public View getFooter() {
+    public View getDrawerLayout() {
         // WWClientController casts this to DrawerLayout, so it must stay a DrawerLayout.
         return this.drawerLayout;
     }
 
     @Override
-    public View getContentView() {
+    public View getToolbar() {
         // WWClientController casts this to Toolbar, so it must stay a Toolbar.
         return this.toolbar;
     }

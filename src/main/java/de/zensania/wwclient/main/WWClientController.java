@@ -51,7 +51,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
             SitesFragment sitesFragment = new SitesFragment();
 
             FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-            transaction.replace(mainView.getHeader().getId(), sitesFragment);
+            transaction.replace(mainView.getContentLayout().getId(), sitesFragment);
             transaction.commit();
         }
     }
@@ -59,7 +59,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
     private void showArticles(long navigationId) {
         if (mainView != null) {
             PostListController controller = new PostListController(this, navigationId);
-            controller.showFragment(mainView.getHeader().getId());
+            controller.showFragment(mainView.getContentLayout().getId());
         }
     }
 
@@ -92,10 +92,10 @@ public class WWClientController extends AppCompatActivity implements Presenter {
             }
         }
 
-        // The drawer is closed after every selection. getFooter must therefore return a
+        // The drawer is closed after every selection. getDrawerLayout must therefore return a
         // DrawerLayout.
         if (this.mainView != null) {
-            DrawerLayout drawerLayout = (DrawerLayout) this.mainView.getFooter();
+            DrawerLayout drawerLayout = (DrawerLayout) this.mainView.getDrawerLayout();
             if (drawerLayout != null) {
                 drawerLayout.closeDrawer(Gravity.START);
             }
@@ -107,7 +107,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
      */
     private void setupToolbar() {
         if (mainView != null) {
-            setSupportActionBar((Toolbar) mainView.getContentView());
+            setSupportActionBar((Toolbar) mainView.getToolbar());
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
@@ -128,7 +128,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
     private void showPublicSites() {
         if (mainView != null) {
             SiteListController controller = new SiteListController(this);
-            controller.showFragment(mainView.getHeader().getId());
+            controller.showFragment(mainView.getContentLayout().getId());
         }
     }
 
@@ -150,7 +150,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
 
     private void showAllArticles() {
         PostListController controller = new PostListController(WWClientController.this);
-        controller.showFragment(mainView.getHeader().getId());
+        controller.showFragment(mainView.getContentLayout().getId());
     }
 
     @Override

@@ -35,15 +35,15 @@ public class SiteListFragment extends Fragment implements ViewProvider, Observer
 
     //region ViewProvider impl
 
-    @Override public View getHeader() {
+    @Override public View getContentLayout() {
         return null;
     }
 
-    @Override public View getFooter() {
+    @Override public View getDrawerLayout() {
         return null;
     }
 
-    @Override public View getContentView() {
+    @Override public View getToolbar() {
         return null;
     }
 
