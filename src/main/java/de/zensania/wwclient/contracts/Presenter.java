@@ -1,11 +1,11 @@
 package de.zensania.wwclient.contracts;
 
 /**
- * Started only after a value provider has been attached through attach.
+ * Receives the events of its view through handleEvent, and is started through start.
  */
 public interface Presenter {
 
-    public void attach(ValueProvider provider);
+    public void handleEvent(ValueProvider event);
     public void start();
 
 }

@@ -132,10 +132,10 @@ public class MainFragment extends Fragment implements ViewProvider, Observer {
                 public boolean onNavigationItemSelected(MenuItem item) {
                     if (controller != null) {
                         // The key and the "MenuItem" value name must match what
-                        // WWClientController.attach and onNavigationItemSelected look up.
+                        // WWClientController.handleEvent and onNavigationItemSelected look up.
                         ActionEvent event = new ActionEvent("NavigationItemSelected");
                         event.putValue("MenuItem", item);
-                        controller.attach(event);
+                        controller.handleEvent(event);
                     }
                     // Returns true even when no controller is set.
                     return true;

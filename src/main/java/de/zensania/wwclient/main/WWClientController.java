@@ -154,7 +154,7 @@ public class WWClientController extends AppCompatActivity implements Presenter {
     }
 
     @Override
-    public void attach(ValueProvider event) {
+    public void handleEvent(ValueProvider event) {
         String eventKey = event.getKey();
         switch (eventKey) {
             case "NavigationItemSelected": {

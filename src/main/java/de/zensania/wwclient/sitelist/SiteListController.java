@@ -128,7 +128,7 @@ public class SiteListController implements LoaderManager.LoaderCallbacks<Cursor>
         }
     }
 
-    @Override public void attach(ValueProvider source) {
+    @Override public void handleEvent(ValueProvider event) {
         // do nothing
     }
 
