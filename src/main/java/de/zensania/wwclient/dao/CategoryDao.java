@@ -31,9 +31,8 @@ public class CategoryDao {
 		// This reference stays open while findId opens and closes its own, so the count keeps the
 		// database alive throughout.
 		SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(context)).openDatabase();
-		long re = 0;
 		// Upsert keyed by site and online ID. values must contain CATSITID and CATONLINE_ID.
-		re = findId( context, values );
+		long re = findId( context, values );
 		if ( re > 0 ) {
 			// Overwrites the given columns and keeps the existing table ID, so existing links stay
 			// valid.
@@ -101,17 +100,17 @@ public class CategoryDao {
 	/**
 	 * Remove all categories of one site whose key is not in the passed list
 	 * @param context Context
-	 * @param onlineIds List of long - ids to be kept
+	 * @param categoryIds List of long - table ids to be kept
 	 * @param siteId long
 	 */
-	public void removeMissing( Context context, List<Long> onlineIds, long siteId ) {
-		// Map keys are CAT table IDs, and delete2 expects a table ID.
+	public void removeMissing( Context context, List<Long> categoryIds, long siteId ) {
+		// Map keys are CAT table IDs, and delete expects a table ID.
 		Map<Long, Category> categories = getBySiteId(context, siteId);
 		for (Map.Entry<Long, Category> entry : categories.entrySet()) {
 			long key = entry.getKey();
 			// contains compares Long values, so the list must hold Long objects.
-			if(! onlineIds.contains(key) ) {
-				delete2(context, key);
+			if(! categoryIds.contains(key) ) {
+				delete(context, key);
 			}
 			
 		}
@@ -155,7 +154,7 @@ public class CategoryDao {
 	 * @param context Context
 	 * @param categoryId long - table id not server-Id
 	 */
-	public void delete2(Context context, long categoryId) {
+	public void delete(Context context, long categoryId) {
 		// Only the CAT row is deleted; ARK rows are not touched here.
 		SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(context)).openDatabase();
 		db.delete( "CAT",
@@ -244,9 +243,8 @@ public class CategoryDao {
 		String[] selectionArgs = { String.valueOf( siteId ) };
 		// LIMIT 1 without ORDER BY checks the date of just one category of the site. The result is
 		// false if the site has none.
-		String limit = String.valueOf( 1 );
 		Cursor c = db.query("CAT", columns,
-				selection , selectionArgs, null, null, null, limit);
+				selection , selectionArgs, null, null, null, "1");
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			int neudat = c.getInt(c.getColumnIndex("CATNEUDAT"));

@@ -20,9 +20,8 @@ public class SavedDao {
 	 * @return long - ID in table
 	 */
 	public long save( Context context, ContentValues values ) {
-		long re = 0;
 		// findId opens and closes its own reference before this method opens one.
-		re = findId( context, values );
+		long re = findId( context, values );
 		SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(context)).openDatabase();
 		// Upsert keyed by SAVONLINE_ID only. Without that key in values, nothing matches and a new
 		// row is inserted.

@@ -47,30 +47,29 @@ public class SiteStore {
 	 * @return site
 	 */
 	public Site findById(Context aContext, long siteId) {
-		Site dao = new Site();
-		CryptoHelper helper = null;
-		helper = new CryptoHelper();
+		Site site = new Site();
+		CryptoHelper helper = new CryptoHelper();
 		SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(aContext)).openDatabase();
 		Cursor c = db.query("SIT", null, "_id =? ", 
 				new String[] {String.valueOf(siteId)}, null, null, null);
-		dao.id = siteId;
+		site.id = siteId;
 		// With no matching row the Site keeps its default fields, but id is still set to siteId.
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {			
-			dao.title = c.getString(c.getColumnIndex("SITTITLE"));
-			dao.changedDate = c.getInt(c.getColumnIndex("SITAENDAT"));
-			dao.active = c.getInt(c.getColumnIndex("SITAKTIV"));
-			dao.favorite = c.getInt(c.getColumnIndex("SITFAVORITE"));
-			dao.login = c.getString(c.getColumnIndex("SITLOGIN"));
-			dao.newDate = c.getInt(c.getColumnIndex("SITNEUDAT"));
-			dao.sort = c.getInt(c.getColumnIndex("SITSORT"));
-			dao.url = c.getString(c.getColumnIndex("SITURL"));
-			dao.password = c.getString(c.getColumnIndex("SITPASSWORD"));
+			site.title = c.getString(c.getColumnIndex("SITTITLE"));
+			site.changedDate = c.getInt(c.getColumnIndex("SITAENDAT"));
+			site.active = c.getInt(c.getColumnIndex("SITAKTIV"));
+			site.favorite = c.getInt(c.getColumnIndex("SITFAVORITE"));
+			site.login = c.getString(c.getColumnIndex("SITLOGIN"));
+			site.newDate = c.getInt(c.getColumnIndex("SITNEUDAT"));
+			site.sort = c.getInt(c.getColumnIndex("SITSORT"));
+			site.url = c.getString(c.getColumnIndex("SITURL"));
+			site.password = c.getString(c.getColumnIndex("SITPASSWORD"));
 			}
 		// The password is read as stored and decrypted here, so callers get the decrypted value.
-		dao.password = helper.decrypt(dao.password);
+		site.password = helper.decrypt(site.password);
 		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();
-		return dao;
+		return site;
 	}	
 
 	
@@ -80,7 +79,7 @@ public class SiteStore {
 	 * @return site
 	 */
 	public Site findByUrl(Context aContext, String sitehost) {
-		Site dao = new Site();
+		Site site = new Site();
 		SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(aContext)).openDatabase();
 		Cursor c = db.query("SIT", null, "SITURL =? ", 
 				new String[] {sitehost}, null, null, null);
@@ -88,20 +87,20 @@ public class SiteStore {
 		// Unlike findById, the password is returned as stored, without decryption. With no match
 		// the Site keeps its defaults; when several rows share the url, the last one wins.
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-			dao.id = c.getLong(c.getColumnIndex("_id"));
-			dao.title = c.getString(c.getColumnIndex("SITTITLE"));;
-			dao.changedDate = c.getInt(c.getColumnIndex("SITAENDAT"));
-			dao.active = c.getInt(c.getColumnIndex("SITAKTIV"));
-			dao.favorite = c.getInt(c.getColumnIndex("SITFAVORITE"));
-			dao.login = c.getString(c.getColumnIndex("SITLOGIN"));
-			dao.newDate = c.getInt(c.getColumnIndex("SITNEUDAT"));
-			dao.sort = c.getInt(c.getColumnIndex("SITSORT"));
-			dao.url = c.getString(c.getColumnIndex("SITURL"));;
-			dao.password = c.getString(c.getColumnIndex("SITPASSWORD"));
+			site.id = c.getLong(c.getColumnIndex("_id"));
+			site.title = c.getString(c.getColumnIndex("SITTITLE"));
+			site.changedDate = c.getInt(c.getColumnIndex("SITAENDAT"));
+			site.active = c.getInt(c.getColumnIndex("SITAKTIV"));
+			site.favorite = c.getInt(c.getColumnIndex("SITFAVORITE"));
+			site.login = c.getString(c.getColumnIndex("SITLOGIN"));
+			site.newDate = c.getInt(c.getColumnIndex("SITNEUDAT"));
+			site.sort = c.getInt(c.getColumnIndex("SITSORT"));
+			site.url = c.getString(c.getColumnIndex("SITURL"));
+			site.password = c.getString(c.getColumnIndex("SITPASSWORD"));
 			}
 		c.close();
 		DatabaseManager.getInstance(new DatabaseHelper(aContext)).closeDatabase();
-		return dao;
+		return site;
 	}
 
 
