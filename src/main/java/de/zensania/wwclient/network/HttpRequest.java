@@ -98,10 +98,10 @@ public class HttpRequest
   private boolean verifyExtension ( String url, int timeout )
   {
     boolean success = false;
-    String apiForWhateverItIsCalled = url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_ping";
+    String pingUrl = url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_ping";
     URLConnection requested = connection;
 
-    if ( tryConnect( apiForWhateverItIsCalled, timeout ) )
+    if ( tryConnect( pingUrl, timeout ) )
     {
       String content = readResponse ( connection );
 
@@ -314,12 +314,11 @@ public class HttpRequest
   
   public boolean post( String url, int timeout )
   {
-    String route = url;
     boolean status = true;
 
     try
     {
-      connection = new URL( route ).openConnection();
+      connection = new URL( url ).openConnection();
       connection.setUseCaches( false );
       connection.setDoInput( true );
       connection.setDoOutput( true );

@@ -90,10 +90,10 @@ public class WpAuthenticator
     http.addCookies ( site.url );
     http.post( url, 3000 );
 
-    String xml = http.getResponse();
+    String content = http.getResponse();
     LoginParser parser = new LoginParser();
 
-    if ( parser.parse ( xml ) )
+    if ( parser.parse ( content ) )
     {
       Map<String, Object> mapping = parser.toMap ( parser.getJson () );
 

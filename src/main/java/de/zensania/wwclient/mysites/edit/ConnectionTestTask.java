@@ -6,6 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import de.zensania.wwclient.R;
 import de.zensania.wwclient.network.HttpRequest;
 
+import java.net.URLConnection;
+
 /**
  * Hintergrund-Task für das Ausführen der Verbindungstests.
  */
@@ -74,8 +76,8 @@ public class ConnectionTestTask extends AsyncTask<String, String, String> {
 
         client.setAutoPrefix(true);
         client.setRequireExtension(true);
-        java.net.URLConnection responseString = client.open(url, 15000);
-        if (responseString == null) {
+        URLConnection connection = client.open(url, 15000);
+        if (connection == null) {
             String testResultError = client.getError();
 
             switch (String.valueOf(testResultError)) {
