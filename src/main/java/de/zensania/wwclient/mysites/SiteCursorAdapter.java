@@ -52,11 +52,7 @@ public class SiteCursorAdapter extends CursorAdapter
         super(context, dataCursor, 0);
         this.context = context;
         siteCursor = dataCursor;
-        try {
-            this.listener = listener;
-        } catch (ClassCastException cce) {
-            throw new ClassCastException("Interface nicht implementiert");
-        }
+        this.listener = listener;
     }
 
     /**
@@ -92,7 +88,7 @@ public class SiteCursorAdapter extends CursorAdapter
 
         // One SiteTag object serves as both the row tag and the favorite button tag. Its favorite
         // value is the one at bind time, and the click handler toggles from that value.
-        SiteTag psydo = new SiteTag();
+        SiteTag tag = new SiteTag();
         int position = cursor.getPosition();
         long columnID = cursor.getLong(cursor.getColumnIndex("_id"));
         int elementFavorite = cursor.getInt(cursor.getColumnIndex("SITFAVORITE"));
@@ -100,22 +96,22 @@ public class SiteCursorAdapter extends CursorAdapter
         String elementTitle = cursor.getString(cursor.getColumnIndex("SITTITLE"));
         String elementUrl = cursor.getString(cursor.getColumnIndex("SITURL"));
 
-        psydo.id = columnID;
-        psydo.favorite = elementFavorite;
+        tag.id = columnID;
+        tag.favorite = elementFavorite;
 
         // Das "Tag" der View speichert einen eigenen definierten Datensatz aus dem
         // Cursor. Dies ist keine ideale, aber eine einfache Lösung.
-        view.setTag(psydo);
+        view.setTag(tag);
 
-        CheckBox fuelCheckBox = (CheckBox) view.findViewById(R.id.mysitesview_element_checkbox);
-        fuelCheckBox.setTag(columnID);
-        fuelCheckBox.setOnClickListener(this);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.mysitesview_element_checkbox);
+        checkBox.setTag(columnID);
+        checkBox.setOnClickListener(this);
         // Rows are recycled, so the checked state must be set on every bind, both ways. It comes
         // from the position map, not from the reused CheckBox.
         if (selectedPositions.containsKey(position) && selectedPositions.get(position)) {
-            fuelCheckBox.setChecked(true);
+            checkBox.setChecked(true);
         } else {
-            fuelCheckBox.setChecked(false);
+            checkBox.setChecked(false);
         }
 
         // Das Textfeld in der Mitte mit den angezeigten Informationen
@@ -128,7 +124,7 @@ public class SiteCursorAdapter extends CursorAdapter
         }
 
         ImageButton favoriteButton = (ImageButton) view.findViewById(R.id.mysitesview_element_favorite);
-        favoriteButton.setTag(psydo);
+        favoriteButton.setTag(tag);
 
         ImageView aktivImageView = (ImageView) view.findViewById(R.id.mysitesview_element_aktiv);
 
@@ -146,13 +142,13 @@ public class SiteCursorAdapter extends CursorAdapter
         // In selection mode the listener receives false, which removes the list's item click and
         // long-click handlers in the fragment. Outside selection mode true restores them.
         if (selectionMode) {
-            fuelCheckBox.setVisibility(View.VISIBLE);
+            checkBox.setVisibility(View.VISIBLE);
             listener.onSelectionModeChanged(false);
             // Im Auswahlmodus reagiert der Favoritenknopf nicht
             favoriteButton.setOnClickListener(null);
 
         } else {
-            fuelCheckBox.setVisibility(View.GONE);
+            checkBox.setVisibility(View.GONE);
             listener.onSelectionModeChanged(true);
             // Tippen auf den Favoritenknopf wird an den Listener weitergereicht
             favoriteButton.setOnClickListener(this);

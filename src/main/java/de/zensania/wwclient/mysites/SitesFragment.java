@@ -69,11 +69,11 @@ public class SitesFragment extends Fragment
             }
         }
 
-        String[] idsses = toBeDeleted.toArray(new String[toBeDeleted.size()]);
+        String[] selectionArgs = toBeDeleted.toArray(new String[toBeDeleted.size()]);
         Uri uri = Uri.withAppendedPath(ProviderContract.contentUri, "SIT");
         // With no row checked the selection would be empty, which deletes every site.
-        if (idsses.length > 0) {
-            getContext().getContentResolver().delete(uri, idString, idsses);
+        if (selectionArgs.length > 0) {
+            getContext().getContentResolver().delete(uri, idString, selectionArgs);
         }
 
         // Normale Ansicht
@@ -455,7 +455,7 @@ public class SitesFragment extends Fragment
         boolean keyResult = false;
         // Only this key code is consumed, and only in selection mode, which it leaves as the title
         // area does. Other keys, and back outside selection mode, pass through.
-        if (keyCode == 4 && adapter != null && adapter.isSelectionMode()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && adapter != null && adapter.isSelectionMode()) {
             keyResult = true;
             adapter.setSelectionMode(false);
             setToolbarSelectionMode(false);

@@ -102,7 +102,7 @@ public class SiteFetcher extends Observable implements Marker {
      * ends as STATE_IDLE.
      */
     public boolean saveSites(JSONArray sites) {
-        boolean noError = false;
+        boolean savedNew = false;
         SiteParser siteParser = new SiteParser();
         SavedDao savedDao = new SavedDao();
         for (int i = 0; i < sites.length(); i++) {
@@ -111,14 +111,14 @@ public class SiteFetcher extends Observable implements Marker {
                 ContentValues siteValues = siteParser.toValues(site);
                 long exists = savedDao.findId(activity, siteValues);
                 if (exists == 0) {
-                    noError = true;
+                    savedNew = true;
                     savedDao.save(activity, siteValues);
                 }
             } catch (JSONException ex) {
                 continue;
             }
         }
-        return noError;
+        return savedNew;
     }
 
 }
