@@ -87,8 +87,8 @@ public class ArticleListAdapter extends android.support.v4.widget.CursorAdapter
 
         // The source line shows the site URL of the row's ARTSITID.
         String siteId = cursor.getString(cursor.getColumnIndex("ARTSITID"));
-        String data = getSiteUrl(siteId);
-        textSource.setText(data);
+        String siteUrl = getSiteUrl(siteId);
+        textSource.setText(siteUrl);
 
         /*---------------------------------------------------------------------------*/
         /*  show title if there is any                                               */
@@ -141,11 +141,11 @@ public class ArticleListAdapter extends android.support.v4.widget.CursorAdapter
         /*---------------------------------------------------------------------------*/
         String imageUrl = cursor.getString(cursor.getColumnIndex("ARTIMAGE_THUMBNAIL"));
         long articleId = cursor.getLong(cursor.getColumnIndex("ARTONLINE_ID"));
-        long siteId2 = cursor.getLong(cursor.getColumnIndex("ARTSITID"));
+        long numericSiteId = cursor.getLong(cursor.getColumnIndex("ARTSITID"));
         // An empty thumbnail URL hides the image instead of starting a download.
         if (imageUrl.length() > 0)
         {
-            CachedImageTask task = new CachedImageTask(imageFeaturedImage, imageUrl, articleId, siteId2);
+            CachedImageTask task = new CachedImageTask(imageFeaturedImage, imageUrl, articleId, numericSiteId);
             // From API 11, AsyncTask.execute runs tasks one after another. The thread pool
             // executor lets several thumbnails load at once.
             if (Build.VERSION.SDK_INT >= 11)

@@ -36,10 +36,10 @@ public class ArtListAdapter extends CursorAdapter {
    * @param context The context where the ListView associated with this
    *     adapter is running
    * @param c The database cursor. Can be null if the cursor is not available yet.
-   * @param flags Passed on to the base adapter
+   * @param autoRequery Passed on to the base adapter
    */
-  public ArtListAdapter(Context context, Cursor c, boolean flags) {
-    super(context, c, flags);
+  public ArtListAdapter(Context context, Cursor c, boolean autoRequery) {
+    super(context, c, autoRequery);
     this.context = context;
   }
 
@@ -52,11 +52,11 @@ public class ArtListAdapter extends CursorAdapter {
 
   @Override
   public void bindView(View view, Context context, Cursor cursor) {
-    long articleOnlineID = cursor.getLong(cursor.getColumnIndex("_id"));
+    long articleId = cursor.getLong(cursor.getColumnIndex("_id"));
 
     ParamMap paramMap = new ParamMap();
     // The row's "_id" is kept in the view tag as a ParamMap.
-    paramMap.values.put("_id", articleOnlineID);
+    paramMap.values.put("_id", articleId);
     view.setTag(paramMap);
 
     CategoryDao categoryDao = new CategoryDao();
@@ -76,15 +76,15 @@ public class ArtListAdapter extends CursorAdapter {
     String artTitle = cursor.getString(cursor.getColumnIndex("ARTTITLE"));
     // The category titles are joined with ", ", for example "News, Sport". An empty map gives an
     // empty label.
-    Map<Long, Category> artCategories = categoryDao.getByOnlineIds(context, articleOnlineID);
+    Map<Long, Category> artCategories = categoryDao.getByOnlineIds(context, articleId);
     String strCategories = "";
-    Iterator categoriesIterator = artCategories.entrySet().iterator();
+    Iterator<Map.Entry<Long, Category>> categoriesIterator = artCategories.entrySet().iterator();
     while (categoriesIterator.hasNext()) {
-      Map.Entry pairs = (Map.Entry) categoriesIterator.next();
+      Map.Entry<Long, Category> pairs = categoriesIterator.next();
       if (strCategories.length() > 0) {
         strCategories += ", ";
       }
-      Category category = (Category) pairs.getValue();
+      Category category = pairs.getValue();
       strCategories += category.title;
     }
     lblArtCategories.setText(strCategories);
@@ -142,11 +142,11 @@ public class ArtListAdapter extends CursorAdapter {
 
     String thumbNailFile = cursor.getString(cursor.getColumnIndex("ARTIMAGE_THUMBNAIL"));
     // ARTONLINE_ID goes to the image task together with the thumbnail file and the site id.
-    long featuredImage = cursor.getLong(cursor.getColumnIndex("ARTONLINE_ID"));
+    long articleOnlineId = cursor.getLong(cursor.getColumnIndex("ARTONLINE_ID"));
     if (!AppUtils.isNullOrEmpty(thumbNailFile)) {
       // A reused row may have been hidden by a row without thumbnail.
       imgArtPreviewImage.setVisibility(View.VISIBLE);
-      CachedImageTask task = new CachedImageTask(imgArtPreviewImage, thumbNailFile, featuredImage, artSiteID);
+      CachedImageTask task = new CachedImageTask(imgArtPreviewImage, thumbNailFile, articleOnlineId, artSiteID);
 
       // From Honeycomb on, execute() runs tasks one at a time, so the thread pool lets thumbnails
       // load in parallel.

@@ -169,10 +169,10 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
     }
 
     @Override
-    public void onArticleClicked(long articleOnlineId) {
+    public void onArticleClicked(long articleId) {
         // Id 0 and clicks before setUser are ignored. The capability check reads the article
         // through ArticleDao, so it runs on a separate thread.
-        if (articleOnlineId != 0 && user != null) {
+        if (articleId != 0 && user != null) {
             showLoading(true);
 
             new Thread() {
@@ -204,7 +204,7 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
                         }
                     });
                 }
-            }.setArtId(articleOnlineId).start();
+            }.setArtId(articleId).start();
         }
     }
 
@@ -219,8 +219,8 @@ public class ArtListEditorPresenter extends AppCompatActivity implements LoaderM
                 case 510 : {
                     Bundle extras = data.getExtras();
                     if((Boolean) extras.get("SAVED") && model != null) {
-                        Long articleOnlineID = new Long(((Integer) extras.get("ARTONLINE_ID")).intValue());
-                        model.markSaved(articleOnlineID, siteId);
+                        long articleOnlineId = (Integer) extras.get("ARTONLINE_ID");
+                        model.markSaved(articleOnlineId, siteId);
                     }
 
                 } break;

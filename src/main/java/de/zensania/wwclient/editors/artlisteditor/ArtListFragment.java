@@ -138,8 +138,7 @@ public class ArtListFragment extends Fragment implements ArtListView {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
-          // A CursorAdapter's item id is the cursor's "_id" column, which the presenter treats as
-          // the article's online id.
+          // A CursorAdapter's item id is the cursor's "_id" column, the article's table id.
           listener.onArticleClicked(id);
         }
       }

@@ -62,9 +62,9 @@ public interface ArtListView {
     /**
      * An item in the list is clicked
      *
-     * @param articleOnlineID long The ID of the clicked item
+     * @param articleId long The ID of the clicked item
      */
-    void onArticleClicked(long articleOnlineID);
+    void onArticleClicked(long articleId);
 
     /**
      * A post type tab is selected
