@@ -41,13 +41,13 @@ public class PostFetcher
     }
 
     /**
-     * mode is sent as posts_per_page and site.offset as the paging offset. A null connection after
+     * postsPerPage is sent as posts_per_page and site.offset as the paging offset. A null connection after
      * the 3000 ms timeout leaves posts unchanged.
      */
-    private void fetchPosts(Site site, TreeSet<Post> posts, int mode)
+    private void fetchPosts(Site site, TreeSet<Post> posts, int postsPerPage)
     {
         PostListParser parser = null;
-        String remoteUrl = site.url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_get_posts_guest&offset=" + site.offset + "&posts_per_page=" + mode;
+        String remoteUrl = site.url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_get_posts_guest&offset=" + site.offset + "&posts_per_page=" + postsPerPage;
         HttpRequest request = new HttpRequest();
         URLConnection urlConnection = request.open(remoteUrl, 3000);
         if (urlConnection != null)

@@ -14,7 +14,7 @@ public interface PostListPresenter
     }
     
 
-    public String getSiteTitle(long ltSiteId);
+    public String getSiteTitle(long siteId);
     public void refresh();
     public void setCallback(Callback cb);
     public void setLoading(boolean loading);

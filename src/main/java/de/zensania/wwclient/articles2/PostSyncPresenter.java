@@ -195,11 +195,11 @@ public class PostSyncPresenter implements PostListPresenter
     {
         newerPosts = new TreeSet<>();
         postFetcher.collectPendingPosts(pagingSites, newerPosts);
-        Iterator sortedSet = newerPosts.iterator();
+        Iterator<Post> sortedPosts = newerPosts.iterator();
         int i = 0;
-        while (sortedSet.hasNext() && (i < 5))
+        while (sortedPosts.hasNext() && (i < 5))
         {
-            Post post = (Post) sortedSet.next();
+            Post post = sortedPosts.next();
             if (isNewPost(post.postId, post.siteId))
             {
                 insertPostViaResolver(post);
@@ -242,13 +242,13 @@ public class PostSyncPresenter implements PostListPresenter
             resetCache();
         }
 
-        Iterator sortedSet = pendingPosts.iterator();
+        Iterator<Post> sortedPosts = pendingPosts.iterator();
         int j = 0;
         // No more than five posts are looked at per run; posts already stored still count toward
         // the five.
-        while (sortedSet.hasNext() && (j < 5))
+        while (sortedPosts.hasNext() && (j < 5))
         {
-            Post post = (Post)sortedSet.next();
+            Post post = sortedPosts.next();
             if (isNewPost(post.postId, post.siteId))
             {
                 // Refresh writes directly, with no provider notice, and sets loading only when the
@@ -374,7 +374,7 @@ public class PostSyncPresenter implements PostListPresenter
         String siteTitle = "";
 
         SQLiteDatabase db = DatabaseManager.getInstance(new DatabaseHelper(activity)).openDatabase();
-        Cursor cursor = (cursor = db.query("SIT", null, BaseColumns._ID + "=? ", new String[]{String.valueOf(siteId)}, null, null, null));
+        Cursor cursor = db.query("SIT", null, BaseColumns._ID + "=? ", new String[]{String.valueOf(siteId)}, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
@@ -384,8 +384,8 @@ public class PostSyncPresenter implements PostListPresenter
         }
         cursor.close();
         DatabaseManager.getInstance(new DatabaseHelper(activity)).closeDatabase();
-        String titleFragments = AppUtils.isNullOrEmpty(siteUrl) ? allPostsTitle : siteUrl;
-        String title = AppUtils.isNullOrEmpty(siteTitle) ? titleFragments : siteTitle;
+        String fallbackTitle = AppUtils.isNullOrEmpty(siteUrl) ? allPostsTitle : siteUrl;
+        String title = AppUtils.isNullOrEmpty(siteTitle) ? fallbackTitle : siteTitle;
         return title;
     }
 
