@@ -106,8 +106,6 @@ public class CategoriesSelectMaskePresenter extends AppCompatActivity
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		
-		CategoryDao categoryStore = new CategoryDao();
-				
 		// Loading starts only for a positive site id; otherwise the list stays empty.
 		if (siteId > 0 ) {
 			getSupportLoaderManager().restartLoader(loaderId, null, this);

@@ -50,7 +50,7 @@ public class ArtEditorPresenter extends AppCompatActivity
 
     private ArtEditorView view = null;
     private ArtEditorModel editor = null;
-    private PermissionChecker postManager = null;
+    private PermissionChecker permissionChecker = null;
 
     private Site site = null;
     private Post post = null;
@@ -103,13 +103,13 @@ public class ArtEditorPresenter extends AppCompatActivity
         NavEntry publish = new NavEntry("publish",
                 getResources().getString(R.string.post_type_publish));
 
-        if (postManager.hasCapability(site, "edit_posts")) {
+        if (permissionChecker.hasCapability(site, "edit_posts")) {
             statusOptions.add(draft);
         }
-        if (postManager.hasCapability(site, "edit_posts")) {
+        if (permissionChecker.hasCapability(site, "edit_posts")) {
             statusOptions.add(pending);
         }
-        if (postManager.hasCapability(site, "edit_published_posts")) {
+        if (permissionChecker.hasCapability(site, "edit_published_posts")) {
             statusOptions.add(publish);
         }
         return statusOptions;
@@ -152,7 +152,7 @@ public class ArtEditorPresenter extends AppCompatActivity
             view.setStatusOptions(dataAdapter, currentStatus);
 
             // setup image section
-            if (postManager.canUpload(site, post)) {
+            if (permissionChecker.canUpload(site, post)) {
                 view.setImageBlockVisible(true);
             } else {
                 view.setImageBlockVisible(false);
@@ -261,7 +261,7 @@ public class ArtEditorPresenter extends AppCompatActivity
             editor.setCallback(this);
         }
         // Recreated on every call. It must exist before refreshView or buildStatusOptions runs.
-        postManager = new PermissionChecker();
+        permissionChecker = new PermissionChecker();
     }
 
     /**
@@ -274,16 +274,16 @@ public class ArtEditorPresenter extends AppCompatActivity
         post.imageState = imageState;
         if(post.imageState.contentEquals("changed")) {
             // determine cache folder and image file path
-            String ext01 = post.imagePath.substring(post.imagePath.lastIndexOf(".")+1).toLowerCase();
-            String ext02 = post.thumbnailPath.substring(post.thumbnailPath.lastIndexOf(".")+1).toLowerCase();
-            if(Arrays.asList(AppConstants.ImageTypes.imageExtensions).contains(ext01)==false) {
-                ext01 = "jpg";
+            String imageExtension = post.imagePath.substring(post.imagePath.lastIndexOf(".")+1).toLowerCase();
+            String thumbnailExtension = post.thumbnailPath.substring(post.thumbnailPath.lastIndexOf(".")+1).toLowerCase();
+            if(Arrays.asList(AppConstants.ImageTypes.imageExtensions).contains(imageExtension)==false) {
+                imageExtension = "jpg";
             }
-            if(Arrays.asList(AppConstants.ImageTypes.imageExtensions).contains(ext02)==false) {
-                ext02 = "jpg";
+            if(Arrays.asList(AppConstants.ImageTypes.imageExtensions).contains(thumbnailExtension)==false) {
+                thumbnailExtension = "jpg";
             }
-            String imageFileLocalPath = AppUtils.getCachedFilePath("WWC_ART_DETAIL_", post.siteId, post.onlineId, ext01);
-            String thumbnailFileLocalPath = AppUtils.getCachedFilePath("WWC_ART_", post.siteId, post.onlineId, ext02);
+            String imageFileLocalPath = AppUtils.getCachedFilePath("WWC_ART_DETAIL_", post.siteId, post.onlineId, imageExtension);
+            String thumbnailFileLocalPath = AppUtils.getCachedFilePath("WWC_ART_", post.siteId, post.onlineId, thumbnailExtension);
             // update post
             post.imagePath = imageFileLocalPath;
             post.thumbnailPath = thumbnailFileLocalPath;
