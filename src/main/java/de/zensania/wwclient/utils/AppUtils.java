@@ -58,8 +58,8 @@ public class AppUtils {
     /**
      * Creates the cache directory if it is missing.
      */
-    public static String getCachedFilePath(String filePrefix, long timestamp, long artId, String extension) {
-        String fileName = buildFileName(filePrefix, timestamp, artId, extension);
+    public static String getCachedFilePath(String filePrefix, long siteId, long artId, String extension) {
+        String fileName = buildFileName(filePrefix, siteId, artId, extension);
         File dir = CacheUtils.getCacheDir();
         if (!dir.isDirectory())
             dir.mkdirs();
@@ -70,8 +70,8 @@ public class AppUtils {
     /**
      * For example, ("WWC_ART_", 1234, 42, "png") gives "WWC_ART_1234_42.png".
      */
-    public static String buildFileName(String filePrefix, long timestamp, long artId, String extension) {
-        return filePrefix + timestamp + "_" + artId + "." + extension;
+    public static String buildFileName(String filePrefix, long siteId, long artId, String extension) {
+        return filePrefix + siteId + "_" + artId + "." + extension;
     }
 
     /**
@@ -81,14 +81,14 @@ public class AppUtils {
     public static String joinIds(List<Long> ids, String deco) {
         String result = "";
         for(Long id : ids) {
-            String resultList = "";
+            String placeholder = "";
             if(result.length() > 0) {
-                resultList += ",";
+                placeholder += ",";
             }
-            resultList += deco;
-            resultList += "?";
-            resultList += deco;
-            result += resultList;
+            placeholder += deco;
+            placeholder += "?";
+            placeholder += deco;
+            result += placeholder;
         }
         return result;
     }
@@ -147,16 +147,16 @@ public class AppUtils {
         Calendar cal1 = Calendar.getInstance();
         cal1.setTime(d1);
 
-        int year1 = cal1.get(Calendar.ERA);
-        int month1 = cal1.get(Calendar.YEAR);
+        int era1 = cal1.get(Calendar.ERA);
+        int year1 = cal1.get(Calendar.YEAR);
         int day1 = cal1.get(Calendar.DAY_OF_YEAR);
 
         Date d2 = new Date();
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(d2);
 
-        int year2 = cal2.get(Calendar.ERA);
-        int month2 = cal2.get(Calendar.YEAR);
+        int era2 = cal2.get(Calendar.ERA);
+        int year2 = cal2.get(Calendar.YEAR);
         int day2 = cal2.get(Calendar.DAY_OF_YEAR);
 
         return false;
@@ -195,14 +195,14 @@ public class AppUtils {
      * Keeps order: all of src1, then all of src2.
      */
     public static String[] concat(String[] src1, String[] src2) {
-        List<String> res1 = new ArrayList<>();
+        List<String> result = new ArrayList<>();
         for(String entry : src1) {
-            res1.add(entry);
+            result.add(entry);
         }
         for(String entry : src2) {
-            res1.add(entry);
+            result.add(entry);
         }
-        return res1.toArray(new String[res1.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
 

@@ -43,7 +43,7 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Void > {
 
         // The url is treated as a file path here, so deleteAfter only has an effect when it names
         // a local file.
-        File cachedFile = new File(this.url);
+        File sourceFile = new File(this.url);
         File targetFile = new File(this.path);
 
         // An existing target is kept as is, and nothing is downloaded or deleted.
@@ -59,8 +59,8 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Void > {
                 } catch (IOException e) {
                 }
             }
-            if (deleteAfter && cachedFile.exists())
-                cachedFile.delete();
+            if (deleteAfter && sourceFile.exists())
+                sourceFile.delete();
         }
         return null;
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Loads an image into a file cache keyed by prefix, timestamp and artId, then shows it from that
+ * Loads an image into a file cache keyed by prefix, site id and artId, then shows it from that
  * file.
  */
 public class CachedImageTask extends AsyncTask< Void, Void, Void > {
@@ -24,27 +24,27 @@ public class CachedImageTask extends AsyncTask< Void, Void, Void > {
     private Bitmap bitmap = null;
     private String url = null;
     private long artId = 0L;
-    private long timestamp = 0L;
+    private long siteId = 0L;
     private ImageView imageView = null;
     private BitmapDownloader downloader = new BitmapDownloader();
     private File cacheFile = null;
 
-    public CachedImageTask(ImageView imageView, String url, long artId, long timestamp) {
+    public CachedImageTask(ImageView imageView, String url, long artId, long siteId) {
         this.imageView = imageView;
         this.url = url;
         this.artId = artId;
-        this.timestamp = timestamp;
+        this.siteId = siteId;
     }
 
     protected Void download(Void... params) {
-        // An empty url or a zero artId or timestamp skips all work, so nothing is shown.
-        if(url.length() != 0 && artId != 0 && timestamp != 0) {
+        // An empty url or a zero artId or siteId skips all work, so nothing is shown.
+        if(url.length() != 0 && artId != 0 && siteId != 0) {
             String cachedFilePath = null;
             // The text after the last dot, lowercased. For example, "a/b.JPG" gives "jpg". Without
             // a dot the whole url is used, which is not expected to match an extension.
             String dotExtension = url.substring(url.lastIndexOf(".")+1).toLowerCase();
             if(Arrays.asList(AppConstants.ImageTypes.imageExtensions).contains(dotExtension)) {
-                cachedFilePath = AppUtils.getCachedFilePath("WWC_ART_", timestamp, artId, dotExtension);
+                cachedFilePath = AppUtils.getCachedFilePath("WWC_ART_", siteId, artId, dotExtension);
                 cacheFile = new File(cachedFilePath);
                 // An existing cache file is reused without downloading.
                 if(!cacheFile.exists()) {
