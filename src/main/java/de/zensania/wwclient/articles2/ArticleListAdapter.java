@@ -148,7 +148,7 @@ public class ArticleListAdapter extends android.support.v4.widget.CursorAdapter
             CachedImageTask task = new CachedImageTask(imageFeaturedImage, imageUrl, articleId, numericSiteId);
             // From API 11, AsyncTask.execute runs tasks one after another. The thread pool
             // executor lets several thumbnails load at once.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 task.execute();

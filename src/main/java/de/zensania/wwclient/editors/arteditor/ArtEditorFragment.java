@@ -47,7 +47,7 @@ public class ArtEditorFragment extends Fragment implements ArtEditorView, Bitmap
     private Button categoriesButton = null;
 
     private ImageView toolbarBackImage = null;
-    private android.support.v7.widget.Toolbar toolbar = null;
+    private Toolbar toolbar = null;
     private Spinner statusSpinner = null;
     private ProgressBar progressBar = null;
     private ImageView imageView = null;
@@ -73,7 +73,7 @@ public class ArtEditorFragment extends Fragment implements ArtEditorView, Bitmap
         categoriesButton = (Button) rootLayout.findViewById(R.id.arteditor_post_categories_button);
         // ui elements
         toolbarBackImage = (ImageView)rootLayout.findViewById(R.id.arteditor_toolbarTitleImageBack);
-        toolbar = (android.support.v7.widget.Toolbar)rootLayout.findViewById(R.id.arteditor_toolbar);
+        toolbar = (Toolbar)rootLayout.findViewById(R.id.arteditor_toolbar);
         statusSpinner = (Spinner)rootLayout.findViewById(R.id.arteditor_input_post_state);
         progressBar = (ProgressBar)rootLayout.findViewById(R.id.arteditor_image_progress_bar);
         imageView = (ImageView)rootLayout.findViewById(R.id.arteditor_image_viev);
@@ -188,7 +188,7 @@ public class ArtEditorFragment extends Fragment implements ArtEditorView, Bitmap
             String savePath = AppUtils.getCachedFilePath("WWC_ART_DETAIL_", post.siteId, post.onlineId, ext);
             // From API 11 on, execute runs tasks one after another, and the thread pool lets loads
             // run in parallel.
-            if(Build.VERSION.SDK_INT>=11){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 bdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, post.imagePath, savePath);
             } else {
                 bdt.execute(post.imagePath , savePath);
@@ -224,7 +224,7 @@ public class ArtEditorFragment extends Fragment implements ArtEditorView, Bitmap
                 imgFile.delete();
             }
             // download to path
-            if(Build.VERSION.SDK_INT>=11){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 bdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, post.imagePath, savePath);
             } else {
                 bdt.execute(post.imagePath , savePath);
@@ -284,7 +284,7 @@ public class ArtEditorFragment extends Fragment implements ArtEditorView, Bitmap
     }
 
     @Override
-    public android.support.v7.widget.Toolbar getToolbar() {
+    public Toolbar getToolbar() {
         return toolbar;
     }
 

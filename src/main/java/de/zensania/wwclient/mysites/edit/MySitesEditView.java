@@ -159,7 +159,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, Toolbar.OnMenuItemClickListene
         ConnectionTestTask tester = new ConnectionTestTask(this);
         // From API level 11, executeOnExecutor with the thread pool lets the test run without
         // waiting behind other AsyncTasks on the serial default executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The order url, login, password must match params[0], params[1] and params[2] in
             // ConnectionTestTask.doInBackground.
             tester.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, login, password);
