@@ -1,15 +1,11 @@
 package de.zensania.wwclient.network;
 
-import android.text.TextUtils;
 import android.util.Base64;
 
 import de.zensania.wwclient.model.Site;
 import de.zensania.wwclient.parser.LoginParser;
 import de.zensania.wwclient.utils.AppUtils;
 
-import java.net.CookieStore;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,19 +32,8 @@ public class WpAuthenticator
     boolean success = false;
     String url = site.url + "/wp-admin/admin-ajax.php?action=exec_wp_android_client&cmd=wpc_check_user";
     HttpRequest http = new HttpRequest();
-    
-    try
-    {
-      CookieStore cookies = UrlUtils.cookieManager.getCookieStore();
-      String cookieData = TextUtils.join ( "; ", cookies.get ( new URI( site.url ) ) );
-            
-      if ( ! AppUtils.isNullOrEmpty ( cookieData ) )
-      {
-        http.addHeader ( "Cookie", cookieData );
-      }
-    }
-    catch ( URISyntaxException e ) {}
-    
+
+    http.addCookies ( site.url );
     URLConnection conn = http.open( url, 3000 );
 
     // no connection could be opened (e.g. the device is offline)
